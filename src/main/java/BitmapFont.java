@@ -51,10 +51,10 @@ public final class BitmapFont {
       for(int index = start; index < end; ++index) {
          if (chars[index] < this.charIndex.length && this.charIndex[chars[index]] != -1) {
             if (this.useFrameIndex) {
-               renderer.drawFrame(this.baseFrame + this.charIndex[chars[index]], x, y);
+               renderer.drawImage(this.baseFrame + this.charIndex[chars[index]], x, y);
             } else {
                // The negative offset shifts the strip left so this glyph's slice starts at x.
-               renderer.drawFrameRegion(this.baseFrame, x, y, this.advances[this.charIndex[chars[index]]], this.charHeight, -this.offsets[this.charIndex[chars[index]]], 0);
+               renderer.drawRegion(this.baseFrame, x, y, this.advances[this.charIndex[chars[index]]], this.charHeight, -this.offsets[this.charIndex[chars[index]]], 0);
             }
 
             // Unknown chars draw nothing and do not advance; spacing tightens every step.

@@ -115,13 +115,13 @@ implements InputListener {
 
     public final void enter() {
         SoundManager.play(4, true);
-        if (this.game.getState() == 2) {
-            this.game.setState((byte)0);
-            this.menu.setIdleState();
-            VolleyMatch.flushSound();
+        if (this.game.getMatchState() == 2) {
+            this.game.setPhase((byte)0);
+            this.menu.playCourtMusic();
+            VolleyMatch.applySound();
         }
         this.canvas.setActive(false);
-        this.canvas.refresh();
+        this.canvas.clearCache();
         this.canvas.setActive(true);
         // A selection of -1 starts a fresh match before assets and colours are prepared.
         if (this.menu.selection == -1) {
@@ -129,24 +129,24 @@ implements InputListener {
         }
         if (this.menu.isActive()) {
             this.loadAssets(true);
-            this.menu.prepare();
+            this.menu.loadImages();
             this.menu.state = this.menu.state;
             if (this.menu.state != 5) {
-                this.menu.setState(this.menu.state, -1);
+                this.menu.startTransition(this.menu.state, -1);
             }
         } else {
             this.loadAssets(false);
             this.applyTeamColors();
         }
-        // pendingResume is cleared before canResume is checked, so a resume that cannot proceed is
+        // pendingResume is cleared before hasSavedGame is checked, so a resume that cannot proceed is
         // not attempted again.
         if (this.game.pendingResume) {
             this.game.pendingResume = false;
-            if (ButtonUtil.canResume()) {
+            if (ButtonUtil.hasSavedGame()) {
                 this.game.storeState(false, this);
-                this.menu.setRound(this.menu.getSavedRound());
-                this.menu.resumeMatch();
-                this.menu.setState(1, -1);
+                this.menu.countSets(this.menu.getRoundIndex());
+                this.menu.updateScoreDigits();
+                this.menu.startTransition(1, -1);
             }
         }
     }
@@ -171,7 +171,7 @@ implements InputListener {
             cursorWidth = g.getWidth(77);
             cursorHeight = g.getHeight(77);
             iconHeight = g.getHeight(41);
-            g.refresh();
+            g.clearCache();
             digitWidths[0] = g.getWidth(33);
             digitWidths[1] = g.getWidth(34);
             digitWidths[2] = g.getWidth(35);
@@ -197,7 +197,7 @@ implements InputListener {
             // Sizes are cached per image id in bytes, so a dimension over 127 reads back negative.
             spriteWidths = new byte[256];
             spriteHeights = new byte[256];
-            g.refresh();
+            g.clearCache();
             for (int id = 13; id <= 27; ++id) {
                 spriteWidths[id] = (byte)g.getWidth(id);
                 spriteHeights[id] = (byte)g.getHeight(id);
@@ -216,12 +216,12 @@ implements InputListener {
             }
         }
         this.boardOffset = 0;
-        g.refresh();
+        g.clearCache();
         // Images 174 and 175 are derived from image 51 only once, when 174 is still empty. Image
         // 51 itself is re-tinted with amount 0. The stripe rows in drawTerrain use all three.
         if (!forMenu && g.images[174] == null) {
             g.setActive(false);
-            g.refresh();
+            g.clearCache();
             g.setActive(true);
             int tintX = 0;
             int tintY = 0;
@@ -232,7 +232,7 @@ implements InputListener {
         // The loader runs only while spriteFrames is null. That is assigned right after the count
         // is read, so a failed read is not retried.
         if (spriteFrames == null) {
-            DataInputStream stream = Resources.open("/r");
+            DataInputStream stream = RecordStoreUtil.openResource("/r");
             try {
                 spriteCount = stream.readShort();
                 spriteFrames = new short[spriteCount][][];
@@ -267,9 +267,9 @@ implements InputListener {
                     }
                 }
                 // After the sprites and animations, the stream has to hold exactly
-                // VolleyMatch.layoutData.length shorts.
-                for (int i = 0; i < VolleyMatch.layoutData.length; ++i) {
-                    VolleyMatch.layoutData[i] = stream.readShort();
+                // VolleyMatch.sineTable.length shorts.
+                for (int i = 0; i < VolleyMatch.sineTable.length; ++i) {
+                    VolleyMatch.sineTable[i] = stream.readShort();
                 }
                 stream.close();
             } catch (Exception e) {
@@ -471,22 +471,22 @@ implements InputListener {
             int slot = 177 + kind * 3;
             switch (kindMap[kind]) {
                 case 0:
-                    base = 63 + VolleyMatch.paletteBase;
+                    base = 63 + VolleyMatch.tickScale;
                     break;
                 case 1:
-                    base = 81 + VolleyMatch.paletteBase;
+                    base = 81 + VolleyMatch.tickScale;
                     break;
                 case 2:
-                    base = 63 + VolleyMatch.paletteBase;
+                    base = 63 + VolleyMatch.tickScale;
                     break;
                 case 3:
-                    base = 116 + VolleyMatch.paletteBase;
+                    base = 116 + VolleyMatch.tickScale;
                     break;
                 case 4:
-                    base = 129 + VolleyMatch.paletteBase;
+                    base = 129 + VolleyMatch.tickScale;
                     break;
                 case 5:
-                    base = 142 + VolleyMatch.paletteBase;
+                    base = 142 + VolleyMatch.tickScale;
                     break;
                 default:
                     break;
@@ -665,16 +665,16 @@ implements InputListener {
         this.setMode(0);
     }
 
-    public final void openMenu() {
+    public final void onHide() {
         SoundManager.stop();
-        this.game.setState((byte)1);
-        this.game.showScreen((byte)6);
+        this.game.setPhase((byte)1);
+        this.game.setScreen((byte)6);
         VolleyMatch.soundDirty = true;
     }
 
-    public final void resume() {
-        VolleyMatch.flushSound();
-        this.menu.setState(this.menu.state, -1);
+    public final void onShow() {
+        VolleyMatch.applySound();
+        this.menu.startTransition(this.menu.state, -1);
         if (this.menu.state == -1) return;
         this.menu.tick();
     }
@@ -690,23 +690,23 @@ implements InputListener {
     public final void restartMatch() {
         this.loadAssets(true);
         this.menu.selection = this.game.selection;
-        this.menu.resetMatch();
+        this.menu.startTournament();
         this.reset();
     }
 
-    final void respawn() {
+    final void exitToMenu() {
         Graphics2 g = this.canvas;
         g.setActive(false);
-        g.refresh();
+        g.clearCache();
         g.setActive(true);
         SoundManager.play(0, true);
-        this.game.showScreen((byte)3);
+        this.game.setScreen((byte)3);
     }
 
     public final void paint(Graphics2 g) {
         ++this.frameCounter;
         if (this.menu.isActive()) {
-            this.menu.render(g);
+            this.menu.paint(g);
         } else {
             this.drawScene(g);
             this.drawPanels(g);
@@ -717,19 +717,19 @@ implements InputListener {
             this.restartPending = false;
             this.game.storeState(true, this);
             SoundManager.stop();
-            this.game.setState((byte)1);
-            this.respawn();
+            this.game.setPhase((byte)1);
+            this.exitToMenu();
         }
         if (!this.menuPending) return;
         this.menuPending = false;
         this.game.storeState(true, this);
         SoundManager.stop();
-        this.game.setState((byte)1);
-        this.game.showScreen((byte)6);
+        this.game.setPhase((byte)1);
+        this.game.setScreen((byte)6);
     }
 
     private void drawPanels(Graphics2 g) {
-        int court = this.menu.getCurrentCourt();
+        int court = this.menu.getCourt();
         if (court < 3) {
             if (this.phase <= 1) {
                 g.resetClip();
@@ -823,7 +823,7 @@ implements InputListener {
     }
 
     public final void drawCourt(boolean showShadow) {
-        int court = this.menu.getCurrentCourt();
+        int court = this.menu.getCourt();
         if (court >= 3) {
             int tileStart = this.cameraX % tileWidth;
             if (tileStart < 0) {
@@ -922,7 +922,7 @@ implements InputListener {
         g.resetClip();
         this.drawCourt(true);
         if (this.getMode() == 2) {
-            project(this.ballScreen, ball.landingX, ball.landingY, 0);
+            project(this.ballScreen, ball.landX, ball.landY, 0);
             this.drawAt(77, this.ballScreen[0] - (cursorWidth >> 1), this.ballScreen[1] - (cursorHeight >> 1), false, cursorWidth, cursorHeight);
         }
         Player[] team = this.tanks;
@@ -983,17 +983,17 @@ implements InputListener {
             if (animMode == 5 || animMode == 3) {
                 this.drawAt(76, this.screenPos[0] - (pointerWidth >> 1), this.screenPos[1] - (pointerHeight >> 1) + tank.getCooldown() / 222, false, pointerWidth, pointerHeight);
             }
-            this.drawFigure(frames[frame], this.menu.getLineupPlayer(index), this.screenPos[0], this.screenPos[1], flipped, index <= 1 ? (int)this.topKind : (int)this.bottomKind, false, index <= 1);
+            this.drawFigure(frames[frame], this.menu.getTeamMember(index), this.screenPos[0], this.screenPos[1], flipped, index <= 1 ? (int)this.topKind : (int)this.bottomKind, false, index <= 1);
             if (this.isActive(tank)) {
                 byte[] rect = VolleyMatch.spriteRects[6];
-                this.drawRotated(11, this.screenPos[0] - (rect[2] >> 1) + 4, this.screenPos[1] - anchorY[frame] - 5, rect[2], rect[3], - rect[0], - rect[1], false);
+                this.drawRotated(11, this.screenPos[0] - (rect[2] >> 1) + 4, this.screenPos[1] - anchorY[frames[frame]] - 5, rect[2], rect[3], - rect[0], - rect[1], false);
                 g.resetClip();
             }
             int target = tank.getPendingTarget();
             this.labelValues[order] = target;
             if (target >= 0) {
                 this.labelX[order] = this.screenPos[0];
-                this.labelY[order] = this.screenPos[1] - anchorY[frame] - markerHeight;
+                this.labelY[order] = this.screenPos[1] - anchorY[frames[frame]] - markerHeight;
             }
         }
         if (ballPending) {
@@ -1031,7 +1031,7 @@ implements InputListener {
     }
 
     public final void drawTerrain(Graphics2 g) {
-        int court = this.menu.getCurrentCourt();
+        int court = this.menu.getCourt();
         // phase is recomputed here every frame, and drawCourt and drawPanels read it. drawTerrain
         // therefore has to run before both within a frame.
         this.phase = court % 3;
@@ -1053,7 +1053,7 @@ implements InputListener {
         g.setColor(skyColor);
         // At detail level 0 only the sky colour is filled. Clouds, wave and waveOffset are not
         // advanced, so waveOffset keeps its last value for drawCourt.
-        if (ButtonUtil.detailLevel == 0) {
+        if (ButtonUtil.quality == 0) {
             g.resetClip();
             g.fillRect(0, 0, 176, 208);
             return;
@@ -1104,7 +1104,7 @@ implements InputListener {
         this.wavePhase += 5;
         // The wave offset stays non-negative: negative half-waves are folded up to two-thirds of
         // their size. For example, -6 becomes 4.
-        waveOffset = VolleyMatch.sinDeg(this.wavePhase) * (tileWidth * 4 / 10) >> 10;
+        waveOffset = VolleyMatch.sin(this.wavePhase) * (tileWidth * 4 / 10) >> 10;
         if (waveOffset < 0) {
             waveOffset = - waveOffset * 2 / 3;
         }
@@ -1307,7 +1307,7 @@ implements InputListener {
         if (n7 > 208) return;
         if (n7 + n5 < 0) return;
         if (bl) {
-            this.canvas.drawFlipped(n, n6, n7, 1);
+            this.canvas.drawImageFlipped(n, n6, n7, 1);
             return;
         }
         this.canvas.drawImage(n, n6, n7);
@@ -1401,7 +1401,7 @@ implements InputListener {
                 this.cameraTargetY = y - 104;
             }
         } else {
-            Player tank = this.tanks[this.getBall().getSide() << 1];
+            Player tank = this.tanks[this.getPlayer().getSide() << 1];
             project(tmpScreen, tank.getCurX(), tank.getCurY(), tank.getCooldown());
             this.cameraTargetX = tmpScreen[0] + 5;
             this.cameraTargetY = tmpScreen[1] - 187;
@@ -1415,7 +1415,7 @@ implements InputListener {
 
     public final void keyPressed(int n) {
         if (this.menu.isActive()) {
-            this.menu.handleKey(n);
+            this.menu.keyPressed(n);
             return;
         }
         switch (n) {
@@ -1436,7 +1436,7 @@ implements InputListener {
                 if (this.mode == 3) return;
                 this.pressed = false;
                 if (this.activeTank != null) {
-                    if (this.activeTank.canAct()) {
+                    if (this.activeTank.isReady()) {
                         this.pressed = true;
                         this.pauseTimer = 4;
                         this.tickCount = 0;
@@ -1447,9 +1447,9 @@ implements InputListener {
                     if (this.cooldown > 0) {
                         --this.cooldown;
                     }
-                    if (this.activeTank.holdBall && this.activeTank.isServing() && this.cooldown <= 0) {
+                    if (this.activeTank.holdBall && this.activeTank.isInCooldown() && this.cooldown <= 0) {
                         this.activeTank.setMode(5, -1);
-                        this.activeTank.haltMovement();
+                        this.activeTank.setTarget(this.activeTank.getCurX(), this.activeTank.getCurY());
                         this.activeTank.isDashing = false;
                         this.cooldown = 10;
                         return;
@@ -1501,7 +1501,7 @@ implements InputListener {
             case 51: 
             case 53: {
                 if (!this.pressed) return;
-                if (this.activeTank != null && !this.activeTank.isServing() && this.mode == 2) {
+                if (this.activeTank != null && !this.activeTank.isInCooldown() && this.mode == 2) {
                     this.activeTank.startActionDelay(700);
                 }
                 this.pressed = false;
@@ -1560,7 +1560,7 @@ implements InputListener {
         this.game = gB;
         this.menu = new VolleyMatch(4, 3, this);
         this.timeScale = 13;
-        this.canvas = gB.getGraphics();
+        this.canvas = gB.getRenderer();
         this.player = new Ball(this);
         this.tanks = new Player[4];
         this.tanks[0] = new Player(0, this);
@@ -1597,7 +1597,7 @@ implements InputListener {
     }
 
     public final void advance() {
-        // While the action key is held, pauseTimer is pinned at 4, so performAction runs every
+        // While the action key is held, pauseTimer is pinned at 4, so setSide runs every
         // tick. After release, four more ticks of actions follow.
         if (this.pressed) {
             this.pauseTimer = 4;
@@ -1611,15 +1611,15 @@ implements InputListener {
         }
         if (this.activeTank != null) {
             if (this.pauseTimer > 0) {
-                // A serving player's timer is driven to -11 by this action, so no trailing actions
+                // An airborne player's timer is driven to -11 by this action, so no trailing actions
                 // follow once the key is no longer held.
-                if (this.activeTank.isServing()) {
+                if (this.activeTank.isInCooldown()) {
                     this.pauseTimer = -10;
                 }
                 --this.pauseTimer;
                 ++this.tickCount;
-                this.activeTank.performAction(this.direction);
-            } else if (this.activeTank.canAct()) {
+                this.activeTank.setSide(this.direction);
+            } else if (this.activeTank.isReady()) {
                 this.activeTank.setTargetOffset(this.pressedLeft ? - 1 : (this.pressedRight ? 1 : 0), this.pressedUp ? - 1 : (this.pressedDown ? 1 : 0));
             }
         }
@@ -1629,7 +1629,7 @@ implements InputListener {
         this.tanks[3].update();
         // This runs after the players' own updates, so it overrides whatever mode they chose this
         // tick.
-        if (this.pressed && this.activeTank != null && !this.activeTank.isServing() && this.activeTank != this.player.player) {
+        if (this.pressed && this.activeTank != null && !this.activeTank.isInCooldown() && this.activeTank != this.player.player) {
             this.activeTank.facingRight = true;
             this.activeTank.mode = 1;
             this.activeTank.tick = 1;
@@ -1646,31 +1646,31 @@ implements InputListener {
             this.flashing = true;
             this.flashDone = false;
             this.flashTicks = 0;
-            SoundManager.stopEffects();
+            SoundManager.stopSound();
         }
-        // recordHit is called once per rally, 16 ticks after the bounce, because flashing is
+        // addPoint is called once per rally, 16 ticks after the bounce, because flashing is
         // cleared in the same step.
         if (this.flashing) {
             ++this.flashTicks;
             if (this.flashTicks > 15) {
                 this.flashing = false;
                 this.flashDone = true;
-                this.menu.recordHit(this.sideIndex);
+                this.menu.addPoint(this.sideIndex);
             }
         }
         // Outside mode 3 an expired timer does nothing here. In mode 3 it either starts the next
         // match (mode 4) or returns to serve (mode 0).
         if (this.elapsedTicks > this.limitTicks) {
             if (playing) return;
-            if (this.menu.getRoundWinner() != -1 && this.menu.state != 12) {
-                this.menu.startMatch();
+            if (this.menu.getSetWinner() != -1 && this.menu.state != 12) {
+                this.menu.resumeRound();
                 this.setMode(4);
                 return;
             }
             this.setMode(0);
             if (this.menu.state != 12) {
-                this.menu.setIdleState();
-                VolleyMatch.flushSound();
+                this.menu.playCourtMusic();
+                VolleyMatch.applySound();
             }
         } else {
             ++this.elapsedTicks;
@@ -1678,10 +1678,10 @@ implements InputListener {
     }
 
     private void chooseSide() {
-        int ballSide = this.player.impactX < 5000 ? 0 : 1;
+        int ballSide = this.player.bounceX < 5000 ? 0 : 1;
         // After a fault, or a rally begun from mode 0 or 1, the side opposite the ball's impact
         // half is chosen. Otherwise the rally count decides.
-        if (!this.player.isFault() && !this.fromMenu) {
+        if (!this.player.hasBouncedOnBoard() && !this.fromMenu) {
             this.scrolling = true;
             if (this.player.getRallyCount() > 0) {
                 this.sideIndex = 1 - ballSide;
@@ -1693,8 +1693,8 @@ implements InputListener {
             this.scrolling = false;
         }
         if (this.menu.state == 12) return;
-        VolleyMatch.setSoundId(this.sideIndex == 0 ? 4 : 5, true);
-        VolleyMatch.flushSound();
+        VolleyMatch.queueSound(this.sideIndex == 0 ? 4 : 5, true);
+        VolleyMatch.applySound();
     }
 
     public final int getMode() {
@@ -1745,8 +1745,8 @@ implements InputListener {
         this.tanks[2].reset();
         this.tanks[3].reset();
         // The active player keeps the serve if the last hit matches its goal side. Otherwise the
-        // server is tank sideIndex·2 plus ButtonUtil.random(2).
-        int n2 = this.activeTank != null && this.lastKind == this.activeTank.getGoalSide() ? this.activeTank.getIndex() : n + ButtonUtil.random(2);
+        // server is tank sideIndex·2 plus ButtonUtil.randomUpTo(2).
+        int n2 = this.activeTank != null && this.lastKind == this.activeTank.getGoalSide() ? this.activeTank.getIndex() : n + ButtonUtil.randomUpTo(2);
         this.player.setRallyCount(0);
         this.player.setPlayer(this.tanks[n2]);
         this.tanks[n2].setKind(1);
@@ -1766,7 +1766,7 @@ implements InputListener {
         this.player.setSide(1);
     }
 
-    public final Ball getBall() {
+    public final Ball getPlayer() {
         return this.player;
     }
 
@@ -1798,7 +1798,7 @@ implements InputListener {
         }
     }
 
-    public final void resumeRound() {
+    public final void startRound() {
         this.elapsedTicks = 0;
         this.limitTicks = 20;
         this.spawnTank();

@@ -6,7 +6,7 @@ public final class Player {
    private int role = 5;
    boolean holdBall;
    boolean callingPass;
-   private byte side = -1;
+   byte side = -1;
    public int mode = 0;
    public int tick;
    private int kind = 0;
@@ -523,7 +523,7 @@ public final class Player {
       return this.pendingTarget;
    }
 
-   private void decide() {
+   void decide() {
       if(this.isReady() || this.isInCooldown()) {
          Ball ball = this.world.getPlayer();
          boolean active = this.world.isActive(this);
@@ -748,7 +748,7 @@ public final class Player {
             // paused.
             boolean forceKick = active && this.side == 1 && ball.getPosX() > 5000 && !isPaused;
             if((this.callingPass || forceKick) && !this.isInCooldown() && (this.getColumn() >= 3 || forceKick)) {
-               boolean inLane = ButtonUtil.abs(this.getRow() - ball.landY) <= 2 || forceKick;
+               boolean inLane = ButtonUtil.abs(this.getRow() - ball.getLandRow()) <= 2 || forceKick;
                boolean lucky = ButtonUtil.randomUpTo(100) > 95;
                // The calling player jumps only when a mate is already in the air holding the ball,
                // or when forced.
