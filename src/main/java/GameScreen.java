@@ -26,6 +26,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
    private int offsetX;
    private int offsetY;
    private int clipIndex;
+   // Settings: quality 0 LOW, 1 MIDDLE, 2 HIGH; difficulty 0 HARD, 1 NORMAL, 2 EASY.
+   public static int quality = 2;
+   public static int difficulty = 1;
+   // Advances and characters of the menu font strip (image 2).
+   public static byte[] fontImage;
+   public static char[] fontGlyphs;
+   // Record 1 holds the points, record 2 the saved match ({-1} when there is none).
+   protected static final String storeName = "save";
 
    public GameScreen(MIDlet midlet, short rendererSize, short soundSize) {
       this.midlet = midlet;
@@ -128,7 +136,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
       return this.renderer;
    }
 
-   public final int getCurrentLevel() {
+   public final int getScreenState() {
       return this.currentLevel;
    }
 
@@ -144,6 +152,23 @@ public abstract class GameScreen extends Canvas implements Runnable {
       }
 
       return value - 1;
+   }
+
+   public static boolean hasSavedGame() {
+      return RecordStoreUtil.readRecord(storeName, 2).length > 1;
+   }
+
+   // Labels the left and right soft keys at the bottom corners of the play area; null draws none.
+   public static void drawSoftKeys(Graphics2 renderer, BitmapFont textFont, String left, String right) {
+      int y = 206 - textFont.getLineHeight();
+      if (left != null) {
+         textFont.draw(renderer, 2, y, left);
+      }
+
+      if (right != null) {
+         textFont.drawAligned(renderer, 174, y, right, (byte)2);
+      }
+
    }
 
    public final void finish() {

@@ -4,7 +4,7 @@
  * {@link VolleyMatch} drives the spinning menu carousel.
  */
 public final class MenuScreen implements InputListener {
-  private GameScreen game;
+  private ButtonUtil game;
   private BitmapFont titleFont;
   private int frameCount = 0;
   private String[] items;
@@ -36,7 +36,7 @@ public final class MenuScreen implements InputListener {
    * if it is missing. Retains the parent {@code GameScreen} for routing and
    * rendering.
    */
-  public MenuScreen(GameScreen game) {
+  public MenuScreen(ButtonUtil game) {
     this.game = game;
     this.itemFont = game.itemFont;
     this.labelFont = new BitmapFont((short) 176,
@@ -98,7 +98,7 @@ public final class MenuScreen implements InputListener {
               "SETTINGS", "INSTRUCTIONS", "ABOUT"
           };
         }
-        this.menu = gameView.getMenu();
+        this.menu = gameView.getMatch();
         // The carousel's option count must equal items.length, because update() and paintCarousel
         // index items with the carousel's selected option.
         this.menu.optionCount = this.items.length;
@@ -169,16 +169,16 @@ public final class MenuScreen implements InputListener {
 
   /** Flushes the renderer's loaded resources. */
   public final void release() {
-    game.getRenderer().flush();
+    game.getRenderer().clearCache();
   }
 
-  /** Performs the MenuScreen sound stop operation. */
-  public final void stopSound() {
+  /** Stops the sound when the screen is hidden. */
+  public final void onHide() {
     SoundManager.stop();
   }
 
   /** Restarts the menu music where needed and reloads the backdrop image. */
-  public final void reset() {
+  public final void onShow() {
     if (game.getScreenState() != 6
         && game.getScreenState() != 5) {
       SoundManager.play(0, true);
@@ -204,7 +204,7 @@ public final class MenuScreen implements InputListener {
         if (this.frameCount > 20) {
           game.setScreen((byte) 2);
         } else if (this.frameCount <= 10) {
-          game.getRenderer().fillRgbRect(0, 0, (10
+          game.getRenderer().tint(0, 0, (10
               - this.frameCount) * 100 / 10, 255,
               255, 255);
         }
@@ -228,12 +228,12 @@ public final class MenuScreen implements InputListener {
               return;
             }
             // While confirming, items holds the wrapped warning text, which matches no name. The
-            // confirming flag alone routes the second confirm here, and it reuses the gameMode
+            // confirming flag alone routes the second confirm here, and it reuses the selection
             // stored on the first pass.
             if (matches(item, "FREE MODE") || matches(item, "TOURNAMENT")
                 || this.confirming) {
               if (!this.confirming) {
-                game.gameMode = matches(item, "FREE MODE") ? 0
+                game.selection = matches(item, "FREE MODE") ? 0
                     : 1;
               }
               // The prompt appears only when a saved game exists, since newGame would overwrite
@@ -256,7 +256,7 @@ public final class MenuScreen implements InputListener {
             }
             if (matches(item, "CONTINUE")) {
               SoundManager.stop();
-              game.hasContinue = true;
+              game.pendingResume = true;
               this.pendingTransition = true;
               return;
             }
@@ -395,7 +395,7 @@ public final class MenuScreen implements InputListener {
     int selectedOption = this.menu.selectedOption;
     // The radius scales the whole carousel. Below 10 nothing but the soft keys is drawn, and the
     // arrows appear only at the full radius of 88.
-    int scaledRadius = this.menu.scaleByTimer(88);
+    int scaledRadius = this.menu.wheelRadius(88);
     GameScreen.drawSoftKeys(graphics, this.labelFont,
         "SELECT", "EXIT");
     if (scaledRadius < 10) {
@@ -404,12 +404,12 @@ public final class MenuScreen implements InputListener {
     // Options are spread evenly around 360 degrees in whole degrees: 6 options give 60 degrees
     // apart, and 7 give 51.
     int spacing = 360 / optionCount;
-    int offset = -this.menu.getScrollOffset(spacing);
+    int offset = -this.menu.scrollOffset(spacing);
     // Copying the carousel's selection here lets update() read items[selected] once the cooldown
     // ends.
     this.selected = selectedOption;
-    graphics.tileWidth(10);
-    graphics.tileHeight(10);
+    graphics.getWidth(10);
+    graphics.getHeight(10);
     // While the carousel is at rest, the front item uses labelFont and every other item uses the
     // game view's name font. While scrolling, all items use the name font.
     BitmapFont nameSprite = offset == 0 ? this.labelFont
@@ -424,9 +424,9 @@ public final class MenuScreen implements InputListener {
       // of the horizontal one. At radius 88 and angle 90 the item lands at x 88, y 124, which is
       // the screen centre line. Items that swing left of -22 are not drawn.
       int itemX = scaledRadius
-          * VolleyMatch.sinDeg(angle) >> 10;
+          * VolleyMatch.sin(angle) >> 10;
       int itemY = scaledRadius * 2 / 10
-          * VolleyMatch.cosDeg(angle) >> 10;
+          * VolleyMatch.cos(angle) >> 10;
       itemY += 124;
       int drawX = itemX;
       int halfWidthProxy = 0;
@@ -486,9 +486,9 @@ public final class MenuScreen implements InputListener {
   }
 
   private static void paintBackground(Graphics2 graphics) {
-    int tileWidth = graphics.tileWidth(9);
-    int tileHeight = graphics.tileHeight(9);
-    graphics.commitTiles();
+    int tileWidth = graphics.getWidth(9);
+    int tileHeight = graphics.getHeight(9);
+    graphics.resetClip();
     // shimmer is static and stays below the tile width. The row therefore starts between
     // -tileWidth+1 and 0, and the tiles scroll left one pixel per paint without a gap.
     shimmer = (shimmer + 1) % tileWidth;
@@ -596,7 +596,7 @@ public final class MenuScreen implements InputListener {
   }
 
   /** Marks the MenuScreen key press as handled or clears it. */
-  public final void clearKeyPress(int keyCode) {
+  public final void keyReleased(int keyCode) {
     // The key code is ignored. Any release stops the auto-repeat.
     this.lastKey = -9999;
   }
@@ -667,7 +667,7 @@ public final class MenuScreen implements InputListener {
       case -7:
       case -6:
         // -6 answers YES and -7 answers NO. Both go on to the splash.
-        SoundManager.setSoundEnabled(key == -6);
+        SoundManager.setEnabled(key == -6);
         game.setScreen((byte) 1);
         return;
       default:
@@ -681,7 +681,7 @@ public final class MenuScreen implements InputListener {
 
   private void handleCarouselKey(int key) {
     // The carousel sees every key, including the ones handled below.
-    this.menu.setSelection(key);
+    this.menu.keyPressed(key);
     switch (key) {
       case -7:
         if (this.confirming) {
@@ -698,7 +698,7 @@ public final class MenuScreen implements InputListener {
         if (!this.fired && this.cooldown <= 0) {
           this.cooldown = 6;
           this.fired = true;
-          this.menu.setState((byte) 13, 500);
+          this.menu.startTransition((byte) 13, 500);
           return;
         }
       default:
@@ -715,9 +715,9 @@ public final class MenuScreen implements InputListener {
         // music starts only when sound was switched on from the title settings.
         boolean wasOn = SoundManager.isSoundEnabled();
         if (this.items[0].endsWith(" ON")) {
-          SoundManager.setSoundEnabled(true);
+          SoundManager.setEnabled(true);
         } else {
-          SoundManager.setSoundEnabled(false);
+          SoundManager.setEnabled(false);
         }
         if (this.items[1].endsWith(" ON")) {
           SoundManager.setVibrationEnabled(true);
@@ -831,7 +831,7 @@ public final class MenuScreen implements InputListener {
           game.setPhase((byte) 1);
           Graphics2 graphics = game.getRenderer();
           graphics.setActive(false);
-          graphics.flush();
+          graphics.clearCache();
           graphics.setActive(true);
           SoundManager.play(0, true);
           game.setScreen((byte) 3);

@@ -142,7 +142,7 @@ public final class VolleyMatch {
      * d ticks ends on the update where the count already equals d. A duration of 0 ends on the
      * next update.
      */
-    public final void updateTransitions() {
+    public final void tick() {
         boolean transitionDone = this.timerActive && this.tickCount >= this.durationTicks;
         this.tickCount++;
         if (this.pauseTicks > 0) {
@@ -160,46 +160,46 @@ public final class VolleyMatch {
                 this.selectorValues[0] = 0;
                 this.selectorValues[1] = 0;
                 this.state = this.pendingState;
-                Canvas canvas = this.gameView.canvas;
+                Graphics2 canvas = this.gameView.canvas;
                 switch (this.state) {
                     case -1:
                     case 12: {
                         canvas.clearCache();
-                        canvas.setCaching(false);
-                        canvas.setCaching(true);
-                        this.gameView.setActive(false);
-                        this.gameView.loadSprites();
-                        this.gameView.resetView();
-                        Ball.isPaused = false;
+                        canvas.setActive(false);
+                        canvas.setActive(true);
+                        this.gameView.loadAssets(false);
+                        this.gameView.applyTeamColors();
+                        this.gameView.applyLineup();
+                        Player.isPaused = false;
                         if (this.state == 12) {
                             this.currentPlayer = 1;
                             this.roundIndex = 0;
-                            this.gameView.resetMatch();
+                            this.gameView.reset();
                             // The text starts two lines below the bottom of the screen.
-                            this.textScroll = 208 + this.font.getHeight() * 2;
+                            this.textScroll = 208 + this.font.getLineHeight() * 2;
                             this.textFade = 176;
                             this.fastScroll = false;
                             this.gameView.activeTank = null;
                             this.gameView.cameraMode = 1;
-                            this.helpText = this.font.wrap("HERE COMES THE MOST CRITICAL MOMENT EVER! THE BALL COMES AND THE GIRLS DEFTLY VOLLEYS IT OVER THE NET, IT SLIPS PASS THE OPPONENT'S FINGERTIPS AND LANDS IN A THUD. HIGH FIVES IN THE AIR, THE GIRLS ARE READY TO COMPETE IN OLYMPICS.\n\n\n\n\n\n\n\nACME GAMES 2005".toCharArray(), 117);
+                            this.helpText = this.font.wrapText("HERE COMES THE MOST CRITICAL MOMENT EVER! THE BALL COMES AND THE GIRLS DEFTLY VOLLEYS IT OVER THE NET, IT SLIPS PASS THE OPPONENT'S FINGERTIPS AND LANDS IN A THUD. HIGH FIVES IN THE AIR, THE GIRLS ARE READY TO COMPETE IN OLYMPICS.\n\n\n\n\n\n\n\nACME GAMES 2005".toCharArray(), 117);
                             // Line i is drawn at textScroll + (i + 1) * 2 * fontHeight, so at this
                             // limit the last line sits at y 104, mid-screen. Example: font height
                             // 8 and 10 lines give a limit of -56, which puts the tenth line at -56
                             // + 160 = 104.
-                            this.scrollLimit = -(this.font.getHeight() << 1) * this.helpText.length + 104;
+                            this.scrollLimit = -(this.font.getLineHeight() << 1) * this.helpText.length + 104;
                             SoundManager.setEnabled(false);
                             break;
                         }
                         this.helpText = null;
                         this.gameView.activeTank = this.gameView.tanks[0];
-                        this.gameView.activeTank.setFrame(0);
+                        this.gameView.activeTank.setCooldown(0);
                         this.gameView.activeTank.pushSpeed = 0;
                         this.gameView.getPlayer().ready = false;
                         this.gameView.cameraMode = 0;
-                        Ball ball = this.gameView.getPlayer().player;
-                        ball.setState(ball.getState(), 3);
-                        ball.setHeading(ball.defaultHeading());
-                        ball.refresh();
+                        Player server = this.gameView.getPlayer().player;
+                        server.placeInCell(server.getColumn(), 3);
+                        server.setCurY(server.getTargetY());
+                        server.clampTarget();
                         this.playCourtMusic();
                         break;
                     }
@@ -207,9 +207,9 @@ public final class VolleyMatch {
                     case 14: {
                         this.gameView.cameraX = 0;
                         this.gameView.cameraY = 0;
-                        canvas.setCaching(false);
+                        canvas.setActive(false);
                         canvas.clearCache();
-                        canvas.setCaching(true);
+                        canvas.setActive(true);
                         break;
                     }
                     case 1:
@@ -224,7 +224,7 @@ public final class VolleyMatch {
                         break;
                     }
                     case 4: {
-                        this.gameView.prepareOutfits();
+                        this.gameView.buildPreviewPalette();
                         break;
                     }
                     default:
@@ -247,7 +247,7 @@ public final class VolleyMatch {
                             break;
                         }
                         this.startTransition(-1, 4000);
-                        this.gameView.resetMatch();
+                        this.gameView.reset();
                         break;
                     }
                     case 2: {
@@ -398,13 +398,13 @@ public final class VolleyMatch {
                         this.textLength = 0;
                         // Each character has two labels: the even index is used here and the odd
                         // index in state 17. textLength totals the characters of both dialogs.
-                        String[] perkLines = this.gameView.game.font.wrap(ButtonUtil.labels[this.lineup[0] * 2].toCharArray(), this.textWidth);
+                        String[] perkLines = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[0] * 2].toCharArray(), this.textWidth);
                         this.leftLines = new char[perkLines.length][];
                         for (int li = 0; li < perkLines.length; li++) {
                             this.leftLines[li] = perkLines[li].toCharArray();
                             this.textLength += this.leftLines[li].length;
                         }
-                        String[] perkDescLines = this.gameView.game.font.wrap(ButtonUtil.labels[this.lineup[1] * 2].toCharArray(), this.textWidth);
+                        String[] perkDescLines = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[1] * 2].toCharArray(), this.textWidth);
                         this.rightLines = new char[perkDescLines.length][];
                         for (int ri = 0; ri < perkDescLines.length; ri++) {
                             this.rightLines[ri] = perkDescLines[ri].toCharArray();
@@ -415,7 +415,7 @@ public final class VolleyMatch {
                     case 17: {
                         this.animTimer = 0;
                         this.textLength = 0;
-                        String[] perkLines = this.gameView.game.font.wrap(ButtonUtil.labels[this.lineup[0] * 2 + 1].toCharArray(), this.textWidth);
+                        String[] perkLines = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[0] * 2 + 1].toCharArray(), this.textWidth);
                         this.leftLines = new char[perkLines.length][];
                         for (int li = 0; li < perkLines.length; li++) {
                             this.leftLines[li] = perkLines[li].toCharArray();
@@ -434,10 +434,10 @@ public final class VolleyMatch {
         if (this.state == 12) {
             if (this.textScroll > this.scrollLimit) {
                 this.textScroll -= this.fastScroll ? 4 : 1;
-                this.gameView.requestRedraw();
+                this.gameView.advance();
             } else if (this.textFade > 0) {
                 this.textFade -= 2;
-                this.gameView.requestRedraw();
+                this.gameView.advance();
             }
             // While above 58 the fade also drops by 5 each tick, so from 176 it reaches 56 after
             // 24 ticks. The final drop to 0, by 2 per tick, waits until the scrolling has ended.
@@ -485,13 +485,13 @@ public final class VolleyMatch {
      * advances the tick counter; the entry work for state 3 runs on the next update.
      */
     public final void resumeRound() {
-        Canvas canvas = this.gameView.canvas;
-        canvas.setCaching(false);
+        Graphics2 canvas = this.gameView.canvas;
+        canvas.setActive(false);
         canvas.clearCache();
-        canvas.setCaching(true);
+        canvas.setActive(true);
         this.countSets(this.matchLength);
         this.startTransition(3, -1);
-        this.updateTransitions();
+        this.tick();
     }
 
     /**
@@ -670,10 +670,10 @@ public final class VolleyMatch {
                         if (this.inputCode == 6) {
                             SoundManager.setEnabled(this.soundEnabled);
                             this.startTransition(0, 0);
-                            Ball.isPaused = false;
+                            Player.isPaused = false;
                             break;
                         }
-                        Ball.isPaused = true;
+                        Player.isPaused = true;
                         SoundManager.setEnabled(false);
                         this.introDone = true;
                         this.subState++;
@@ -702,14 +702,14 @@ public final class VolleyMatch {
                         break;
                 }
                 if (this.subState == 1) {
-                    this.gameView.tanks[0].setState(1, 1);
-                    this.gameView.tanks[0].resetPose();
+                    this.gameView.tanks[0].placeInCell(1, 1);
+                    this.gameView.tanks[0].snapToTarget();
                     this.cycleIndex = 0;
                 }
                 if (this.subState == 0) {
                     this.helpText = null;
                 } else {
-                    this.helpText = this.font.wrap(ButtonUtil.tutorialTexts[this.subState - 1].toCharArray(), 168);
+                    this.helpText = this.font.wrapText(ButtonUtil.tutorialTexts[this.subState - 1].toCharArray(), 168);
                 }
                 // Forces the new step's setup to run on the next draw, since each step restarts
                 // once frameTimer passes 20 or 50.
@@ -717,7 +717,7 @@ public final class VolleyMatch {
                 return;
             case 16:
                 this.startTransition(-1, 2000);
-                this.gameView.resetMatch();
+                this.gameView.reset();
                 return;
             case 17:
                 this.startTransition(12, 1000);
@@ -778,23 +778,23 @@ public final class VolleyMatch {
         this.pauseTicks = 0;
     }
 
-    private void drawUnlocks(Canvas lk) {
+    private void drawUnlocks(Graphics2 lk) {
         this.drawWaves(lk, true);
         int y = 104;
         if (this.showNewCharacters) {
-            this.font.drawString(lk, 88, 104, "NEW CHARACTERS", (byte) 1);
-            y = 104 + (this.font.getHeight() + 2);
+            this.font.drawAligned(lk, 88, 104, "NEW CHARACTERS", (byte) 1);
+            y = 104 + (this.font.getLineHeight() + 2);
         }
         if (this.showNewCourts) {
-            this.font.drawString(lk, 88, y, "NEW COURTS", (byte) 1);
-            y += this.font.getHeight() + 2;
+            this.font.drawAligned(lk, 88, y, "NEW COURTS", (byte) 1);
+            y += this.font.getLineHeight() + 2;
         }
         if (this.showNewBikinis) {
-            this.font.drawString(lk, 88, y, "NEW BIKINIS", (byte) 1);
+            this.font.drawAligned(lk, 88, y, "NEW BIKINIS", (byte) 1);
         }
     }
 
-    public final void paint(Canvas lk) {
+    public final void paint(Graphics2 lk) {
         switch (this.state) {
             case 0:
                 this.drawCharacterSelect(lk);
@@ -838,7 +838,7 @@ public final class VolleyMatch {
                 // the sprites once.
                 if (this.introDone) {
                     this.roundScores[0] = 0;
-                    this.gameView.loadSprites();
+                    this.gameView.applyTeamColors();
                     this.introDone = false;
                 }
                 this.drawTutorial(lk);
@@ -861,7 +861,7 @@ public final class VolleyMatch {
         }
     }
 
-    private void drawSingleDialog(Canvas lk) {
+    private void drawSingleDialog(Graphics2 lk) {
         if (this.textLength == 0) {
             return;
         }
@@ -903,15 +903,15 @@ public final class VolleyMatch {
                 textFont.drawChars(lk, x, y + line * lineHeight, cs, 0, remaining);
                 return;
             }
-            textFont.drawChars(lk, x, y + line * lineHeight, cs);
+            textFont.draw(lk, x, y + line * lineHeight, cs);
             remaining -= cs.length;
         }
     }
 
-    private void drawDialog(Canvas lk) {
+    private void drawDialog(Graphics2 lk) {
         BitmapFont textFont = this.gameView.game.font;
         this.drawBackground(lk);
-        this.gameView.drawHud(lk);
+        this.gameView.drawScoreboard(lk);
         lk.resetClip();
         drawCharacter(lk, 29, 104, this.lineup[0], false, true, true);
         drawCharacter(lk, 156, 156, this.lineup[1], false, true, true);
@@ -937,7 +937,7 @@ public final class VolleyMatch {
                 remaining = 0;
                 break;
             }
-            textFont.drawChars(lk, x, y + line * lineHeight, cs);
+            textFont.draw(lk, x, y + line * lineHeight, cs);
             remaining -= cs.length;
         }
         int x2 = box2X + padding;
@@ -948,14 +948,14 @@ public final class VolleyMatch {
                 textFont.drawChars(lk, x2, y2 + line * lineHeight, cs, 0, remaining);
                 return;
             }
-            textFont.drawChars(lk, x2, y2 + line * lineHeight, cs);
+            textFont.draw(lk, x2, y2 + line * lineHeight, cs);
             remaining -= cs.length;
         }
     }
 
-    private void drawTutorial(Canvas lk) {
+    private void drawTutorial(Graphics2 lk) {
         this.frameTimer++;
-        Player player = this.gameView.getPlayer();
+        Ball player = this.gameView.getPlayer();
         if (this.subState == 2) {
             this.gameView.cameraX = -83;
         } else if (this.subState != 5 && this.subState != 6 && this.subState != 7) {
@@ -966,21 +966,21 @@ public final class VolleyMatch {
         this.gameView.cameraY = 31;
         boolean showNext = true;
         boolean showEnd = false;
-        Ball tank = this.gameView.tanks[0];
+        Player tank = this.gameView.tanks[0];
         this.gameView.activeTank = tank;
         int mode = tank.mode;
         byte[] frames = GameView.animFrames[mode];
         boolean clampFrame = mode != 2 && mode != 0;
-        this.gameView.drawCourt(lk);
+        this.gameView.drawTerrain(lk);
         this.drawBars(lk);
         if (this.subState > 0) {
-            tank.animate();
-            this.gameView.updatePlayers(this.subState > 1);
+            tank.update();
+            this.gameView.drawCourt(this.subState > 1);
         }
         if (this.subState > 1) {
-            player.step();
+            player.update();
         }
-        int frame = tank.frame;
+        int frame = tank.tick;
         // Mode 0 steps its animation every 4 frames. Modes 0 and 2 loop; the others hold their
         // last frame.
         if (mode == 0) {
@@ -993,144 +993,144 @@ public final class VolleyMatch {
         } else {
             frame %= frames.length;
         }
-        GameView.project(this.gameView.ballScreen, player.getX(), player.getY(), player.getZ());
+        GameView.project(this.gameView.targetPos, player.getPosX(), player.getPosY(), player.getHeight());
         switch (this.subState) {
             case 0:
-                this.font.drawString(lk, 88, 208 - this.font.getHeight() >> 1, "TUTORIAL?", (byte) 1);
+                this.font.drawAligned(lk, 88, 208 - this.font.getLineHeight() >> 1, "TUTORIAL?", (byte) 1);
                 showNext = false;
                 break;
             case 1:
                 player.player = null;
-                tank.setJump(-999);
+                tank.startActionDelay(-999);
                 // Every 21 frames the figure moves in the next of four directions in turn.
                 if (this.frameTimer > 20) {
                     tank.mode = 0;
                     this.cycleIndex = (this.cycleIndex + 1) % 4;
-                    this.gameView.setServeMode(2);
+                    this.gameView.setMode(2);
                     switch (this.cycleIndex) {
                         case 0:
-                            tank.move(0, -5);
+                            tank.setTargetOffset(0, -5);
                             break;
                         case 1:
-                            tank.move(-5, 0);
+                            tank.setTargetOffset(-5, 0);
                             break;
                         case 2:
-                            tank.move(5, 0);
+                            tank.setTargetOffset(5, 0);
                             break;
                         case 3:
-                            tank.move(0, 5);
+                            tank.setTargetOffset(0, 5);
                             break;
                         default:
                             break;
                     }
-                    tank.setFacing(0);
+                    tank.setKind(0);
                     this.frameTimer = 0;
                 }
                 break;
             case 2:
                 if (this.frameTimer > 50) {
                     tank.mode = 0;
-                    this.gameView.setServeMode(0);
-                    tank.prepareServe();
+                    this.gameView.setMode(0);
+                    tank.reset();
                     player.setState(0);
-                    player.attachTo(tank);
-                    tank.setFacing(1);
-                    player.setOwnerSide(0);
+                    player.setPlayer(tank);
+                    tank.setKind(1);
+                    player.setRallyCount(0);
                     this.frameTimer = 0;
-                    tank.setPosition(0, 3000);
-                    tank.autoMove = false;
+                    tank.setTarget(0, 3000);
+                    tank.isMarking = false;
                 }
-                this.gameView.activeTank.updateAi();
+                this.gameView.activeTank.decide();
                 if (player.player != null) {
-                    this.gameView.ballScreen[1] -= (player.player.frame >> 2 & 1) + 1;
+                    this.gameView.targetPos[1] -= (player.player.tick >> 2 & 1) + 1;
                 }
                 break;
             case 3:
             case 4:
                 if (this.frameTimer > 50) {
                     player.setState(0);
-                    this.gameView.tanks[1].setHeading(4000);
-                    this.gameView.tanks[1].setAction(0);
-                    tank.setFrame(0);
+                    this.gameView.tanks[1].setCurY(4000);
+                    this.gameView.tanks[1].setCurX(0);
+                    tank.setCooldown(0);
                     tank.pushSpeed = 0;
-                    tank.setFacing(0);
+                    tank.setKind(0);
                     tank.mode = 0;
                     player.player = null;
-                    player.setOwnerSide(1);
-                    this.gameView.setServeMode(2);
-                    player.setTarget(1);
-                    player.inPlay = false;
-                    player.setStartX(6000);
-                    player.setStartY(2000);
-                    player.setStartZ(10000);
-                    player.setTarget(1);
+                    player.setRallyCount(1);
+                    this.gameView.setMode(2);
+                    player.setSide(1);
+                    player.trackHits = false;
+                    player.setPosX(6000);
+                    player.setPosY(2000);
+                    player.setHeight(10000);
+                    player.setSide(1);
                     tank.side = 0;
-                    player.resetVelocity();
-                    player.targetX = 2000;
-                    player.targetY = 3000;
-                    player.inPlay = false;
+                    player.reset();
+                    player.landX = 2000;
+                    player.landY = 3000;
+                    player.trackHits = false;
                     player.launch(8, 1);
-                    player.served = true;
-                    player.step();
+                    player.serving = true;
+                    player.update();
                     this.frameTimer = 0;
-                    tank.setPosition(player.targetX + 300, player.targetY - 300);
-                    tank.resetPose();
-                    tank.setVelocity(1, -1);
-                    tank.frame = 1;
-                    tank.autoMove = true;
+                    tank.setTarget(player.landX + 300, player.landY - 300);
+                    tank.snapToTarget();
+                    tank.setMode(1, -1);
+                    tank.tick = 1;
+                    tank.isMarking = true;
                 }
-                this.gameView.activeTank.tutorialStep((byte) (this.subState - 3));
+                this.gameView.activeTank.setSide((byte) (this.subState - 3));
                 break;
             case 5:
             case 6:
                 if (this.frameTimer > 50) {
-                    tank.setFrame(0);
+                    tank.setCooldown(0);
                     tank.pushSpeed = 0;
-                    tank.autoMove = false;
+                    tank.isMarking = false;
                     tank.mode = 0;
                     player.bounced = false;
                     player.ready = false;
                     player.player = null;
-                    player.setOwnerSide(1);
-                    this.gameView.setServeMode(2);
-                    player.setTarget(0);
-                    player.setStartX(4000);
-                    player.setStartY(3000);
-                    player.setStartZ(7000);
-                    player.targetX = 4000;
-                    player.targetY = 3000;
-                    player.inPlay = false;
+                    player.setRallyCount(1);
+                    this.gameView.setMode(2);
+                    player.setSide(0);
+                    player.setPosX(4000);
+                    player.setPosY(3000);
+                    player.setHeight(7000);
+                    player.landX = 4000;
+                    player.landY = 3000;
+                    player.trackHits = false;
                     player.launch(20, 1);
                     tank.side = 1;
-                    tank.setFrame(0);
+                    tank.setCooldown(0);
                     player.setState(2);
-                    tank.setPosition(player.targetX, player.targetY);
-                    tank.blocking = this.subState == 5;
+                    tank.setTarget(player.landX, player.landY);
+                    tank.callingPass = this.subState == 5;
                     this.frameTimer = 0;
                 }
                 this.gameView.activeTank = null;
-                tank.tutorialStep((byte) (this.subState == 5 ? 1 : 0));
+                tank.setSide((byte) (this.subState == 5 ? 1 : 0));
                 this.gameView.activeTank = tank;
                 break;
             case 7:
                 if (this.frameTimer > 50) {
                     player.player = null;
-                    player.setOwnerSide(1);
-                    this.gameView.setServeMode(2);
-                    player.setTarget(0);
-                    tank.setFrame(0);
+                    player.setRallyCount(1);
+                    this.gameView.setMode(2);
+                    player.setSide(0);
+                    tank.setCooldown(0);
                     tank.side = 0;
-                    player.targetX = 1500;
-                    player.targetY = 2500;
-                    player.setStartX(6000);
-                    player.setStartY(2000);
-                    player.setStartZ(11000);
+                    player.landX = 1500;
+                    player.landY = 2500;
+                    player.setPosX(6000);
+                    player.setPosY(2000);
+                    player.setHeight(11000);
                     player.launch(1, 1);
                     player.bounced = false;
                     player.ready = true;
-                    tank.setPosition(3500, 2500);
-                    tank.resetPose();
-                    tank.startJump();
+                    tank.setTarget(3500, 2500);
+                    tank.snapToTarget();
+                    tank.startKick();
                     this.frameTimer = 0;
                 }
                 showNext = false;
@@ -1141,34 +1141,34 @@ public final class VolleyMatch {
         }
         if (this.subState != 0) {
             // the ball is drawn behind or in front of the player depending on depth
-            if (this.subState > 1 && player.getY() < tank.getY()) {
-                this.gameView.drawBall(lk);
+            if (this.subState > 1 && player.getPosY() < tank.getCurY()) {
+                this.gameView.drawCursor(lk);
             }
-            GameView.project(this.gameView.playerScreen, tank.getX(), tank.getY(), tank.getZ());
+            GameView.project(this.gameView.screenPos, tank.getCurX(), tank.getCurY(), tank.getCooldown());
             if (mode == 5 || mode == 3) {
-                this.gameView.drawSprite(76, this.gameView.playerScreen[0] - (GameView.markerWidth >> 1), this.gameView.playerScreen[1] - (GameView.markerHeight >> 1) + tank.getZ() / 222, false, GameView.markerWidth, GameView.markerHeight);
+                this.gameView.drawAt(76, this.gameView.screenPos[0] - (GameView.pointerWidth >> 1), this.gameView.screenPos[1] - (GameView.pointerHeight >> 1) + tank.getCooldown() / 222, false, GameView.pointerWidth, GameView.pointerHeight);
             }
-            this.gameView.drawCharacter(frames[frame], 0, this.gameView.playerScreen[0], this.gameView.playerScreen[1], true, 0, false, true);
-            if (this.subState > 1 && player.getY() >= tank.getY()) {
-                this.gameView.drawBall(lk);
+            this.gameView.drawFigure(frames[frame], 0, this.gameView.screenPos[0], this.gameView.screenPos[1], true, 0, false, true);
+            if (this.subState > 1 && player.getPosY() >= tank.getCurY()) {
+                this.gameView.drawCursor(lk);
             }
         }
-        tank.refresh();
+        tank.clampTarget();
         if (this.helpText != null) {
             lk.drawImage(10, 0, 0);
-            this.font.drawString(lk, 5, 4, this.helpText[0]);
+            this.font.draw(lk, 5, 4, this.helpText[0]);
             if (this.subState == 1) {
                 // Steps 1, 2 and 5 show line 0 plus one line chosen from index 2 on. In step 1 it
                 // follows the move direction; in steps 2 and 5 it switches after 20 and 13 frames.
-                this.font.drawString(lk, 5, 4 + (this.font.getHeight() + 1) * 2, this.helpText[this.cycleIndex + 2]);
+                this.font.draw(lk, 5, 4 + (this.font.getLineHeight() + 1) * 2, this.helpText[this.cycleIndex + 2]);
             } else if (this.subState == 2) {
-                this.font.drawString(lk, 5, 4 + (this.font.getHeight() + 1) * 2, this.helpText[(this.frameTimer < 20 ? 0 : 1) + 2]);
+                this.font.draw(lk, 5, 4 + (this.font.getLineHeight() + 1) * 2, this.helpText[(this.frameTimer < 20 ? 0 : 1) + 2]);
             } else if (this.subState == 5) {
-                this.font.drawString(lk, 5, 4 + (this.font.getHeight() + 1) * 2, this.helpText[(this.frameTimer < 13 ? 0 : 1) + 2]);
+                this.font.draw(lk, 5, 4 + (this.font.getLineHeight() + 1) * 2, this.helpText[(this.frameTimer < 13 ? 0 : 1) + 2]);
             } else {
                 for (int line = 1; line < this.helpText.length; line++) {
                     if (line != -1) {
-                        this.font.drawString(lk, 5, 4 + (this.font.getHeight() + 1) * line, this.helpText[line]);
+                        this.font.draw(lk, 5, 4 + (this.font.getLineHeight() + 1) * line, this.helpText[line]);
                     }
                 }
             }
@@ -1184,14 +1184,14 @@ public final class VolleyMatch {
         ButtonUtil.drawSoftKeys(lk, this.font, "YES", "NO");
     }
 
-    private void drawEnding(Canvas lk) {
+    private void drawEnding(Graphics2 lk) {
         if (this.textFade > 0) {
-            this.gameView.drawCredits(lk);
+            this.gameView.drawScene(lk);
         }
         int fade = this.textFade;
         lk.setClip(fade, 0, 176 - fade, 208);
         this.drawWaves(lk, false);
-        int lineStep = this.font.getHeight() << 1;
+        int lineStep = this.font.getLineHeight() << 1;
         if (this.helpText == null) {
             return;
         }
@@ -1205,12 +1205,12 @@ public final class VolleyMatch {
                 if (y > 208) {
                     return;
                 }
-                this.font.drawString(lk, x, y, this.helpText[line], (byte) 1);
+                this.font.drawAligned(lk, x, y, this.helpText[line], (byte) 1);
             }
         }
     }
 
-    private void drawCourtSelect(Canvas lk) {
+    private void drawCourtSelect(Graphics2 lk) {
         int offset = this.scrollOffset(60);
         short selected = this.selectorValues[0];
         // The court strip moves 83 pixels per court, so slide turns the wheel offset of up to 60
@@ -1234,7 +1234,7 @@ public final class VolleyMatch {
         int radius = this.wheelRadius(83);
         // Court k is unlocked from 5 * k points.
         int unlocked = this.gameView.game.getPoints() / 5;
-        int labelOffset = this.font.getHeight() + 10;
+        int labelOffset = this.font.getLineHeight() + 10;
         lk.resetClip();
         int base = 270 + offset;
         for (int slot = 0; slot < 6; slot++) {
@@ -1245,21 +1245,21 @@ public final class VolleyMatch {
                 int cy = (radius * cos(angle) >> 10) + 110;
                 lk.drawImage(7, cx - (cellWidth >> 1), cy - cellHeight);
                 if (court <= unlocked) {
-                    this.font.drawString(lk, cx, cy - labelOffset, ButtonUtil.courtNames[court], (byte) 1);
+                    this.font.drawAligned(lk, cx, cy - labelOffset, ButtonUtil.courtNames[court], (byte) 1);
                 } else {
-                    this.gameView.lockFont.drawString(lk, cx, cy - cellHeight / 2, "LOCKED", (byte) 1);
+                    this.gameView.nameSprite.drawAligned(lk, cx, cy - cellHeight / 2, "LOCKED", (byte) 1);
                 }
                 lk.resetClip();
             }
         }
-        this.drawArrows(lk, GameView.imageHeights[179] * 3 / 2);
+        this.drawArrows(lk, GameView.spriteHeights[179] * 3 / 2);
     }
 
     /**
      * Grid row r + 1 and column c hold the match-up of team r against team c, for r < c, in cells
      * of 36 by 25.
      */
-    private void drawStandings(Canvas lk) {
+    private void drawStandings(Graphics2 lk) {
         this.drawBackground(lk);
         int left = 176 - boardWidth >> 1;
         int top = (208 - boardHeight) * 5 / 7;
@@ -1286,7 +1286,7 @@ public final class VolleyMatch {
             lk.drawImage(98 + (this.lineup[slot - 2] << 1), gridX + 1, rowTop);
             lk.drawImage(98 + (this.lineup[slot - 1] << 1), gridX + 8, rowTop);
         }
-        int textTop = 25 - this.font.getHeight() >> 1;
+        int textTop = 25 - this.font.getLineHeight() >> 1;
         lk.setColor(12816728);
         for (int row = 0; row < this.playerCount - 1; row++) {
             int y = 25 * (row + 1) + gridY + textTop;
@@ -1319,7 +1319,7 @@ public final class VolleyMatch {
                     lk.resetClip();
                     lk.fillRect(gridX + 36 * col, gridY + 25 * (row + 1), 36, 25);
                 }
-                this.font.drawChars(lk, x, y, this.scoreChars, (byte) 1);
+                this.font.drawAligned(lk, x, y, this.scoreChars, (byte) 1);
             }
         }
         // Fills the cells below the diagonal, which hold no match-up.
@@ -1363,7 +1363,7 @@ public final class VolleyMatch {
         }
     }
 
-    private void drawBackground(Canvas lk) {
+    private void drawBackground(Graphics2 lk) {
         // Wraps at two stripe widths because the first row alternates images 56 and 57 column by
         // column.
         this.scrollPhase = (short) ((this.scrollPhase + 1) % (stripeWidth << 1));
@@ -1391,7 +1391,7 @@ public final class VolleyMatch {
         this.drawBars(lk);
     }
 
-    private void drawResult(Canvas lk, boolean finished, boolean tournament) {
+    private void drawResult(Graphics2 lk, boolean finished, boolean tournament) {
         this.drawBackground(lk);
         lk.resetClip();
         int left = 176 - boardWidth >> 1;
@@ -1402,9 +1402,9 @@ public final class VolleyMatch {
             lk.drawImage(45, left + 12, top + 79);
             lk.drawImage(52, left + 62, top + 32);
             if (tournament) {
-                this.font.drawString(lk, left + 62, top + 32 - this.font.getHeight() - 1, "TOURNAMENT");
+                this.font.draw(lk, left + 62, top + 32 - this.font.getLineHeight() - 1, "TOURNAMENT");
             }
-            this.font.drawString(lk, left + columnX[3] + 20, top + rowY[3] + 40, winner == this.opponentIndex ? "YOU WIN" : "YOU LOSE", (byte) 1);
+            this.font.drawAligned(lk, left + columnX[3] + 20, top + rowY[3] + 40, winner == this.opponentIndex ? "YOU WIN" : "YOU LOSE", (byte) 1);
             drawCharacter(lk, left + 59, top + 105, this.lineup[winner << 1], false, false, true);
             drawCharacter(lk, left + 117, top + 105, this.lineup[(winner << 1) + 1], false, false, true);
         }
@@ -1414,31 +1414,31 @@ public final class VolleyMatch {
             return;
         }
         BitmapFont nameFont = this.gameView.mainSprite;
-        nameFont.drawString(lk, left + columnX[1], top + rowY[0], ButtonUtil.characterNames[this.lineup[this.opponentIndex * 2]], (byte) 1);
-        nameFont.drawString(lk, left + columnX[1], top + rowY[0] + nameFont.getHeight() + 1, ButtonUtil.characterNames[this.lineup[this.opponentIndex * 2 + 1]], (byte) 1);
-        nameFont.drawString(lk, left + columnX[2], top + rowY[0], ButtonUtil.characterNames[this.lineup[this.currentPlayer * 2]], (byte) 1);
-        nameFont.drawString(lk, left + columnX[2], top + rowY[0] + nameFont.getHeight() + 1, ButtonUtil.characterNames[this.lineup[this.currentPlayer * 2 + 1]], (byte) 1);
+        nameFont.drawAligned(lk, left + columnX[1], top + rowY[0], ButtonUtil.playerNames[this.lineup[this.opponentIndex * 2]], (byte) 1);
+        nameFont.drawAligned(lk, left + columnX[1], top + rowY[0] + nameFont.getLineHeight() + 1, ButtonUtil.playerNames[this.lineup[this.opponentIndex * 2 + 1]], (byte) 1);
+        nameFont.drawAligned(lk, left + columnX[2], top + rowY[0], ButtonUtil.playerNames[this.lineup[this.currentPlayer * 2]], (byte) 1);
+        nameFont.drawAligned(lk, left + columnX[2], top + rowY[0] + nameFont.getLineHeight() + 1, ButtonUtil.playerNames[this.lineup[this.currentPlayer * 2 + 1]], (byte) 1);
         lk.setColor(6917290);
         int rowX = left + 6;
         int rowEnd = 176 - rowX - 2;
         int rowTop = top + rowY[1];
-        BitmapFont digitFont = this.gameView.scoreFont;
+        BitmapFont digitFont = this.gameView.bannerSprite;
         for (int set = 0; set < 4; set++) {
             lk.drawLine(rowX, rowTop, rowEnd, rowTop);
-            int labelOffset = rowY[2] - this.font.getHeight() >> 1;
-            int digitOffset = rowY[2] - digitFont.getHeight() >> 1;
+            int labelOffset = rowY[2] - this.font.getLineHeight() >> 1;
+            int digitOffset = rowY[2] - digitFont.getLineHeight() >> 1;
             byte first;
             // Only sets 1 to 3 are printed, and a 0-0 set is left blank. The fourth line only
             // closes the table.
             if (set <= 2 && ((first = this.roundResults[set][0]) != 0 || this.roundResults[set][1] != 0)) {
-                this.font.drawString(lk, rowX + 3, rowTop + labelOffset, String.valueOf(set + 1));
+                this.font.draw(lk, rowX + 3, rowTop + labelOffset, String.valueOf(set + 1));
                 this.percentChars[0] = ButtonUtil.digits[first / 10 % 10];
                 this.percentChars[1] = ButtonUtil.digits[first % 10];
-                digitFont.drawChars(lk, left + columnX[1], rowTop + digitOffset, this.percentChars, (byte) 1);
+                digitFont.drawAligned(lk, left + columnX[1], rowTop + digitOffset, this.percentChars, (byte) 1);
                 byte second = this.roundResults[set][1];
                 this.percentChars[0] = ButtonUtil.digits[second / 10 % 10];
                 this.percentChars[1] = ButtonUtil.digits[second % 10];
-                digitFont.drawChars(lk, left + columnX[2], rowTop + digitOffset, this.percentChars, (byte) 1);
+                digitFont.drawAligned(lk, left + columnX[2], rowTop + digitOffset, this.percentChars, (byte) 1);
             }
             rowTop += rowY[2];
         }
@@ -1466,12 +1466,12 @@ public final class VolleyMatch {
         this.countSets(this.matchLength);
     }
 
-    private void drawVersus(Canvas lk, boolean extended) {
+    private void drawVersus(Graphics2 lk, boolean extended) {
         // On the last tick before the state changes, a plain LOADING panel replaces the screen.
         if (this.inTransition && this.tickCount >= this.durationTicks - 1) {
             lk.setColor(2898227);
             lk.fillRect(0, 52, 176, 104);
-            this.font.drawString(lk, 88, 104, "LOADING", (byte) 1);
+            this.font.drawAligned(lk, 88, 104, "LOADING", (byte) 1);
             return;
         }
         this.drawBackground(lk);
@@ -1487,17 +1487,17 @@ public final class VolleyMatch {
         drawCharacter(lk, 154, 147, this.lineup[playerSlot + 1], false, false, true);
         lk.resetClip();
         if (extended) {
-            this.font.drawString(lk, 88, 104 + extraOffset - this.font.getHeight() + 1, "EXTEND ROUND", (byte) 1);
+            this.font.drawAligned(lk, 88, 104 + extraOffset - this.font.getLineHeight() + 1, "EXTEND ROUND", (byte) 1);
         }
-        this.gameView.drawHud(lk);
+        this.gameView.drawScoreboard(lk);
     }
 
-    private void drawOutfitSelect(Canvas lk) {
+    private void drawOutfitSelect(Graphics2 lk) {
         this.drawWaves(lk, true);
         lk.resetClip();
         short[] ss = panelRects[1];
         lk.drawRegion(172, 2, 2, ss[2], ss[3], ss[0], ss[1]);
-        this.gameView.drawCharacter(tickScale, this.lineup[0], 22, 130, true, this.roundScores[0], true, true);
+        this.gameView.drawFigure(tickScale, this.lineup[0], 22, 130, true, this.roundScores[0], true, true);
         short selected = this.selectorValues[0];
         int offset = this.scrollOffset(36);
         int radius = this.wheelRadius(83);
@@ -1505,7 +1505,7 @@ public final class VolleyMatch {
         lk.resetClip();
         for (int slot = 0; slot < 10; slot++) {
             int outfit = (selected + slot) % 10;
-            byte type = GameView.outfitTypes[outfit];
+            byte type = GameView.kindMap[outfit];
             int image = 177 + outfit * 3 + 2;
             int angle = 270 + offset + 36 * slot;
             int cx = (radius * sin(angle) >> 10) + 208;
@@ -1513,17 +1513,17 @@ public final class VolleyMatch {
                 int cy = (radius * cos(angle) >> 10) + 110;
                 lk.drawImage(7, cx - (cellWidth >> 1), cy - cellHeight);
                 if (outfit > unlocked) {
-                    this.gameView.lockFont.drawString(lk, cx, cy - cellHeight / 2, "LOCKED", (byte) 1);
+                    this.gameView.nameSprite.drawAligned(lk, cx, cy - cellHeight / 2, "LOCKED", (byte) 1);
                 } else {
-                    lk.drawRegion(image, cx - (trophyRects[type * 2 + 1] >> 1), cy - GameView.imageHeights[image] - 3, trophyRects[type * 2 + 1], GameView.imageHeights[image], -trophyRects[type * 2], 0);
+                    lk.drawRegion(image, cx - (trophyRects[type * 2 + 1] >> 1), cy - GameView.spriteHeights[image] - 3, trophyRects[type * 2 + 1], GameView.spriteHeights[image], -trophyRects[type * 2], 0);
                 }
                 lk.resetClip();
             }
         }
-        this.drawArrows(lk, GameView.imageHeights[179] * 3 / 2);
+        this.drawArrows(lk, GameView.spriteHeights[179] * 3 / 2);
     }
 
-    private void drawCharacterSelect(Canvas lk) {
+    private void drawCharacterSelect(Graphics2 lk) {
         this.drawWaves(lk, true);
         lk.drawImage(12, 89, 37);
         byte first = this.lineup[0];
@@ -1559,7 +1559,7 @@ public final class VolleyMatch {
             if (dx + 208 - (tileWidths[character] >> 1) <= 176) {
                 if (this.subSelection > 0 && character == this.lineup[0] || points < ButtonUtil.unlockScores[character]) {
                     drawCharacter(lk, dx + 208, dy + 110, character, true, false, false);
-                    this.gameView.lockFont.drawString(lk, dx + 208, dy + 110 - cellHeight / 2, "LOCKED", (byte) 1);
+                    this.gameView.nameSprite.drawAligned(lk, dx + 208, dy + 110 - cellHeight / 2, "LOCKED", (byte) 1);
                 } else {
                     drawCharacter(lk, dx + 208, dy + 110, character, true, true, true);
                 }
@@ -1593,8 +1593,8 @@ public final class VolleyMatch {
         // the wheel shrinks while leaving and grows while entering
         if (this.inTransition) {
             radius = radius * (this.durationTicks - this.tickCount) / this.durationTicks;
-        } else if (this.idleTicks < this.gameView.frameRate) {
-            radius = radius * this.idleTicks / this.gameView.frameRate;
+        } else if (this.idleTicks < this.gameView.timeScale) {
+            radius = radius * this.idleTicks / this.gameView.timeScale;
         }
         if (radius < 0) {
             radius = 0;
@@ -1606,7 +1606,7 @@ public final class VolleyMatch {
      * Example: gap 20 and pauseTicks 4 give spread 16 and shift 3. The up arrow is then drawn at y
      * 91 and the down arrow at y 109, around the selected slot at y 110.
      */
-    private final void drawArrows(Canvas lk, int gap) {
+    private final void drawArrows(Graphics2 lk, int gap) {
         int spread = gap - this.pauseTicks;
         int x = 83 * sin(270) >> 10;
         int y = 83 * cos(270) >> 10;
@@ -1622,7 +1622,7 @@ public final class VolleyMatch {
      * character's piece is taken at its prefix offset from loadImages, so the offset tables must
      * follow the width tables in order. loadImages must have run first.
      */
-    private static void drawCharacter(Canvas lk, int x, int y, int index, boolean withFrame, boolean withLabel, boolean withFigure) {
+    private static void drawCharacter(Graphics2 lk, int x, int y, int index, boolean withFrame, boolean withLabel, boolean withFigure) {
         if (withFrame) {
             lk.resetClip();
             lk.drawImage(7, x - (cellWidth >> 1), y - cellHeight);
@@ -1639,7 +1639,7 @@ public final class VolleyMatch {
      * The pattern scrolls diagonally by one pixel per call, wrapping at gridStepX in both
      * directions. Column -1 and the extra row cover the edges the shift uncovers.
      */
-    private void drawWaves(Canvas lk, boolean withEdge) {
+    private void drawWaves(Graphics2 lk, boolean withEdge) {
         this.waveOffset = (this.waveOffset + 1) % gridStepX;
         if (withEdge) {
             lk.resetClip();
@@ -1664,7 +1664,7 @@ public final class VolleyMatch {
      * question, and during transitions out of other states. They open by 5 otherwise. panelSlide
      * can end a few pixels below 0, which draws nothing.
      */
-    private void drawBars(Canvas lk) {
+    private void drawBars(Graphics2 lk) {
         if (this.state != 9 && (this.state != 14 || this.subState != 0)
                 && (!this.inTransition || this.state == 1 || this.state == 6 || this.state == 3 || this.state == 5)) {
             if (this.panelSlide > 0) {
@@ -1689,7 +1689,7 @@ public final class VolleyMatch {
         if (!this.isActive()) {
             return;
         }
-        if (!this.timerActive && !this.inTransition && this.idleTicks >= this.gameView.frameRate || this.state == 14) {
+        if (!this.timerActive && !this.inTransition && this.idleTicks >= this.gameView.timeScale || this.state == 14) {
             boolean up = key == -1 || key == 50;
             boolean down = key == -2 || key == 56;
             boolean fire = key == -5 || key == 53 || key == -6;
@@ -1791,7 +1791,7 @@ public final class VolleyMatch {
     private void startTimer(int millis) {
         this.pauseTicks = 4;
         this.timerActive = true;
-        this.durationTicks = this.gameView.frameRate * millis / 1000;
+        this.durationTicks = this.gameView.timeScale * millis / 1000;
         this.tickCount = 0;
     }
 
@@ -1810,13 +1810,13 @@ public final class VolleyMatch {
      */
     public final void startTournament() {
         this.extendRound = false;
-        this.soundEnabled = SoundManager.isEnabled();
+        this.soundEnabled = SoundManager.isSoundEnabled();
         if (this.selection == 0) {
             this.currentPlayer = 1;
         } else {
             this.currentPlayer = 0;
         }
-        this.gameView.resetView();
+        this.gameView.applyLineup();
         this.gameView.cameraX = 0;
         this.gameView.cameraY = 0;
         this.state = 14;
@@ -1854,41 +1854,41 @@ public final class VolleyMatch {
     }
 
     public final void loadImages() {
-        Canvas canvas = this.gameView.canvas;
+        Graphics2 canvas = this.gameView.canvas;
         canvas.clearCache();
         // logoHeight doubles as the mark that the sizes are already measured, so they are read
         // once for every match. An image of height 0 here would make every call measure again.
         if (logoHeight == 0) {
-            logoHeight = (short) canvas.imageHeight(5);
-            shadowHeight = (short) canvas.imageHeight(6);
-            logoX = (short) canvas.imageWidth(114);
-            logoY = (short) canvas.imageHeight(114);
-            canvas.imageWidth(52);
+            logoHeight = (short) canvas.getHeight(5);
+            shadowHeight = (short) canvas.getHeight(6);
+            logoX = (short) canvas.getWidth(114);
+            logoY = (short) canvas.getHeight(114);
+            canvas.getWidth(52);
             canvas.clearCache();
-            cellWidth = (short) canvas.imageWidth(7);
-            cellHeight = (short) canvas.imageHeight(7);
-            gridStepX = (short) canvas.imageWidth(9);
-            gridStepY = (short) canvas.imageHeight(9);
+            cellWidth = (short) canvas.getWidth(7);
+            cellHeight = (short) canvas.getHeight(7);
+            gridStepX = (short) canvas.getWidth(9);
+            gridStepY = (short) canvas.getHeight(9);
             // One column and one row more than fit, so the scrolled tiling still reaches the right
             // and bottom edges.
             gridColumns = (short) (176 / gridStepX + 1);
             gridRows = (short) (208 / gridStepY + 1);
-            edgeWidth = (short) canvas.imageWidth(8);
-            edgeHeight = (short) canvas.imageHeight(8);
-            canvas.imageWidth(10);
+            edgeWidth = (short) canvas.getWidth(8);
+            edgeHeight = (short) canvas.getHeight(8);
+            canvas.getWidth(10);
             canvas.clearCache();
-            stripeWidth = (short) canvas.imageWidth(56);
-            stripeHeight = (short) canvas.imageHeight(56);
-            canvas.imageWidth(62);
-            headerHeight = (short) canvas.imageHeight(62);
+            stripeWidth = (short) canvas.getWidth(56);
+            stripeHeight = (short) canvas.getHeight(56);
+            canvas.getWidth(62);
+            headerHeight = (short) canvas.getHeight(62);
             canvas.clearCache();
-            canvas.imageWidth(10);
-            boardWidth = (short) canvas.imageWidth(49);
-            boardHeight = (short) canvas.imageHeight(49);
-            extraOffset = (short) canvas.imageHeight(3);
-            buttonWidth = (short) canvas.imageWidth(3);
-            panelOffset = canvas.imageWidth(115);
-            canvas.imageHeight(115);
+            canvas.getWidth(10);
+            boardWidth = (short) canvas.getWidth(49);
+            boardHeight = (short) canvas.getHeight(49);
+            extraOffset = (short) canvas.getHeight(3);
+            buttonWidth = (short) canvas.getWidth(3);
+            panelOffset = canvas.getWidth(115);
+            canvas.getHeight(115);
             // offsets of each character inside the packed strips
             int length = tileOffsetsX.length;
             for (int i = 1; i < length; i++) {
