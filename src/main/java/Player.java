@@ -6,7 +6,7 @@ public final class Player {
    private int role = 5;
    boolean holdBall;
    boolean callingPass;
-   byte side = -1;
+   private byte side = -1;
    public int mode = 0;
    public int tick;
    private int kind = 0;

@@ -519,7 +519,7 @@ public final class VolleyMatch {
                         if (points >= ButtonUtil.unlockScores[this.selectorValues[this.subSelection]]) {
                             if (this.subSelection == 1) {
                                 // A partner equal to the first pick is refused.
-                                if (this.lineup[1] == this.lineup[0]) {
+                                if (this.selectorValues[1] == this.lineup[0]) {
                                     return;
                                 }
                                 // the other teams get random unlocked characters
@@ -1064,7 +1064,7 @@ public final class VolleyMatch {
                     player.setPosY(2000);
                     player.setHeight(10000);
                     player.setSide(1);
-                    tank.side = 0;
+                    tank.phase = 0;
                     player.reset();
                     player.landX = 2000;
                     player.landY = 3000;
@@ -1101,7 +1101,7 @@ public final class VolleyMatch {
                     player.landY = 3000;
                     player.trackHits = false;
                     player.launch(20, 1);
-                    tank.side = 1;
+                    tank.phase = 1;
                     tank.setCooldown(0);
                     player.setState(2);
                     tank.setTarget(player.landX, player.landY);
@@ -1119,7 +1119,7 @@ public final class VolleyMatch {
                     this.gameView.setMode(2);
                     player.setSide(0);
                     tank.setCooldown(0);
-                    tank.side = 0;
+                    tank.phase = 0;
                     player.landX = 1500;
                     player.landY = 2500;
                     player.setPosX(6000);
