@@ -31,7 +31,7 @@ public final class ButtonUtil extends GameScreen {
       "SPIKING\n3 = Spike the ball over the net.",
       "BLOCKING\n\nThe ball comes at the net.\n3 = Block",
       "RECEIVING\n5/ Fire = Pass a ball that comes over the net.",
-      "JUMPING\n3 = Jump. Press 3 near the net to spike the ball."};
+      "JUMPING\n3 = Jump. Jump at the net to block a ball that comes over."};
    public static final char[] digits = "0123456789".toCharArray();
    // Points a character needs. Four are free so the other teams can be drawn; 10 and 20 are the
    // two tiers that show NEW CHARACTERS.
