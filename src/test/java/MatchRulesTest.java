@@ -59,6 +59,39 @@ public class MatchRulesTest {
       assertEquals(1, Emulator.call(match, "countWins", 3));
    }
 
+   /** After the last opponent the standings decide: a tie with team 0 replays it, a team ahead wins. */
+   @Test
+   public void standingsExtendTheRoundOnATie() throws ReflectiveOperationException {
+      Object match = Emulator.call(newView(), "getMatch");
+      Emulator.set(match, "selection", 1);
+      // team 0 beat 1 and 3, team 2 beat 0 and 1, team 1 beat 3: teams 0 and 2 tie on two wins
+      int[][] results = {{0, 1, 2, 0}, {0, 2, 0, 2}, {0, 3, 2, 1}, {1, 2, 0, 2}, {1, 3, 2, 0}};
+      for (int[] r : results) {
+         Emulator.call(match, "setPairScore", r[0], r[1], 0, r[2]);
+         Emulator.call(match, "setPairScore", r[0], r[1], 1, r[3]);
+      }
+      assertEquals(6, enterStandings(match, 3));
+      assertTrue((Boolean) Emulator.get(match, "extendRound"));
+      assertEquals("the tied team is the next opponent", 2, Emulator.getInt(match, "currentPlayer"));
+      assertEquals(8, enterStandings(match, 2));
+      assertFalse((Boolean) Emulator.get(match, "extendRound"));
+
+      Emulator.call(match, "setPairScore", 2, 3, 0, 2); // team 2 now has three wins
+      Emulator.call(match, "setPairScore", 2, 3, 1, 0);
+      assertEquals(8, enterStandings(match, 3));
+      assertEquals("the team ahead wins", 2, Emulator.getInt(match, "winnerIndex"));
+   }
+
+   private static int enterStandings(Object match, int lastOpponent) {
+      Emulator.set(match, "currentPlayer", lastOpponent);
+      Emulator.call(match, "startTransition", 5, -1);
+      for (int tick = 0; tick < 3 && (Boolean) Emulator.get(match, "inTransition"); tick++) {
+         Emulator.call(match, "tick");
+      }
+      assertFalse((Boolean) Emulator.get(match, "inTransition"));
+      return Emulator.getInt(match, "nextStateAfterRound");
+   }
+
    @Test
    public void ballFlightBounceAndNet() throws ReflectiveOperationException {
       Object ball = Emulator.call(newView(), "getPlayer");
