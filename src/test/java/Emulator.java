@@ -86,6 +86,15 @@ final class Emulator {
       await("screen " + screen, () -> screen() == screen, 20000);
    }
 
+   /** Answers ENABLE SOUND? (LEFT_SOFT yes, RIGHT_SOFT no), then passes PRESS ANY KEY to the title. */
+   static void toTitle(int soundAnswer) {
+      awaitScreen(0);
+      press(soundAnswer);
+      awaitScreen(2);
+      press(FIRE);
+      awaitScreen(3);
+   }
+
    /** The game's class of this name, as the MIDlet class loader holds it. */
    static Class<?> type(String name) {
       try {

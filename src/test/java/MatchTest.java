@@ -50,11 +50,7 @@ public class MatchTest {
    @Test
    public void a_freeModeThroughTheSelectionScreensToAMatch() {
       Emulator.call(Emulator.game(), "setFrameRate", 20);
-      Emulator.awaitScreen(0);
-      Emulator.press(Emulator.RIGHT_SOFT);
-      Emulator.awaitScreen(2);
-      Emulator.press(Emulator.FIRE);
-      Emulator.awaitScreen(3);
+      Emulator.toTitle(Emulator.RIGHT_SOFT);
       Emulator.press(Emulator.FIRE); // FREE MODE, the first item
       Emulator.awaitScreen(11);
       awaitState(14);
@@ -150,27 +146,22 @@ public class MatchTest {
 
    @Test
    public void c_pauseListAndResumeGame() {
-      Object view = view();
-      byte[] score = scores();
-      Emulator.press(Emulator.RIGHT_SOFT);
-      Emulator.awaitScreen(6);
-      Object list = ((Object[]) Emulator.get(Emulator.game(), "levels"))[6];
-      assertEquals("RESUME GAME", ((String[]) Emulator.get(list, "items"))[0]);
-      Emulator.press(Emulator.FIRE);
-      Emulator.awaitScreen(11);
-      assertSame(view, view());
-      assertArrayEquals(score, scores());
-      assertEquals(-1, state());
+      leaveAndResume(Emulator.RIGHT_SOFT, 6);
    }
 
    @Test
    public void d_backToTitleKeepsTheMatch() {
+      leaveAndResume(Emulator.LEFT_SOFT, 3);
+   }
+
+   /** Leaves the match by a soft key for a list whose first item, RESUME GAME, continues the same match. */
+   private static void leaveAndResume(int key, int screen) {
       Object view = view();
       byte[] score = scores();
-      Emulator.press(Emulator.LEFT_SOFT);
-      Emulator.awaitScreen(3);
-      Object title = ((Object[]) Emulator.get(Emulator.game(), "levels"))[3];
-      assertEquals("RESUME GAME", ((String[]) Emulator.get(title, "items"))[0]);
+      Emulator.press(key);
+      Emulator.awaitScreen(screen);
+      Object list = ((Object[]) Emulator.get(Emulator.game(), "levels"))[screen];
+      assertEquals("RESUME GAME", ((String[]) Emulator.get(list, "items"))[0]);
       Emulator.press(Emulator.FIRE);
       Emulator.awaitScreen(11);
       assertSame(view, view());

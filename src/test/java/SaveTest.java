@@ -43,12 +43,8 @@ public class SaveTest {
    }
 
    static void toTitle() {
-      Emulator.awaitScreen(0);
-      Emulator.press(Emulator.RIGHT_SOFT);
-      Emulator.awaitScreen(2);
       Emulator.call(Emulator.game(), "setFrameRate", 20);
-      Emulator.press(Emulator.FIRE);
-      Emulator.awaitScreen(3);
+      Emulator.toTitle(Emulator.RIGHT_SOFT);
    }
 
    static Object menuScreen() {

@@ -39,10 +39,7 @@ public class TournamentTest {
    public void tournamentToTheEnding() {
       Object game = Emulator.game();
       Emulator.call(game, "setFrameRate", 20);
-      Emulator.press(Emulator.LEFT_SOFT);
-      Emulator.awaitScreen(2);
-      Emulator.press(Emulator.FIRE);
-      Emulator.awaitScreen(3);
+      Emulator.toTitle(Emulator.LEFT_SOFT);
       Emulator.frames(2);
       match = Emulator.get(Emulator.get(game, "menuScreen"), "menu"); // the title carousel
       for (int i = 0; i < 5 && Emulator.getInt(match, "selectedOption") != 1; i++) {

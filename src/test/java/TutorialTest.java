@@ -37,10 +37,7 @@ public class TutorialTest {
       Object game = Emulator.game();
       Class<?> sound = Emulator.type("SoundManager");
       Emulator.call(game, "setFrameRate", 20);
-      Emulator.press(Emulator.LEFT_SOFT);
-      Emulator.awaitScreen(2);
-      Emulator.press(Emulator.FIRE);
-      Emulator.awaitScreen(3);
+      Emulator.toTitle(Emulator.LEFT_SOFT);
       Emulator.frames(5);
       Emulator.press(Emulator.FIRE); // FREE MODE
       Emulator.awaitScreen(11);
