@@ -1101,7 +1101,7 @@ public final class VolleyMatch {
                     player.landY = 3000;
                     player.trackHits = false;
                     player.launch(20, 1);
-                    tank.phase = 1;
+                    tank.phase = 0;
                     tank.setCooldown(0);
                     player.setState(2);
                     tank.setTarget(player.landX, player.landY);
@@ -1120,6 +1120,7 @@ public final class VolleyMatch {
                     player.setSide(0);
                     tank.setCooldown(0);
                     tank.phase = 0;
+                    player.collided = false;
                     player.landX = 1500;
                     player.landY = 2500;
                     player.setPosX(6000);

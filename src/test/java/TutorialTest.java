@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 /** FREE MODE's tutorial: the question, the seven steps with NEXT and BACK, and each demo. */
@@ -30,6 +32,12 @@ public class TutorialTest {
 
    private int tankPhase() {
       return Emulator.getInt(tank(), "phase");
+   }
+
+   /** Waits for the demo to restart (touched turns false), then for the player's touch in that cycle. */
+   private void touchInCycle(String what, BooleanSupplier touched) {
+      Emulator.await("the restart before " + what, () -> !touched.getAsBoolean(), 5000);
+      Emulator.await(what, touched, 5000);
    }
 
    @Test
@@ -67,14 +75,18 @@ public class TutorialTest {
       Emulator.await("step 2 again", () -> subState() == 2, 5000);
       next(3);
       next(4); // the spike: the ball played goes over the net
-      Emulator.await("the touch", () -> tankPhase() == 1, 5000);
+      touchInCycle("the touch", () -> tankPhase() == 1);
       Emulator.await("the spike over the net", () -> ballSide() == 1, 5000);
-      next(5);
+      next(5); // the ball dropped at the net is played: the player's second touch
+      touchInCycle("the touch at the net", () -> tankPhase() == 2);
       next(6);
+      touchInCycle("the receive", () -> tankPhase() == 2);
 
-      next(7); // the jump at the net blocks the ball back
-      Emulator.await("the block", () -> Emulator.getInt(tank(), "mode") == 3
-            && (Boolean) Emulator.get(ball(), "collided") && ballSide() == 1, 5000);
+      next(7); // the jump at the net blocks the ball back, on every cycle
+      BooleanSupplier block = () -> Emulator.getInt(tank(), "mode") == 3
+            && (Boolean) Emulator.get(ball(), "collided") && ballSide() == 1;
+      touchInCycle("the block", block);
+      touchInCycle("the block on the next cycle", block);
 
       Emulator.press(Emulator.LEFT_SOFT); // END
       Emulator.await("character select", () -> Emulator.getInt(match, "state") == 0, 5000);
