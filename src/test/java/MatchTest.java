@@ -178,4 +178,26 @@ public class MatchTest {
       Emulator.awaitScreen(11);
       assertEquals(-1, state());
    }
+
+   @Test
+   public void f_targetLabelSitsOnTheDrawnSprite() {
+      Object view = view();
+      Object tank = ((Object[]) Emulator.get(view, "tanks"))[0];
+      Class<?> type = Emulator.type("GameView");
+      synchronized (Emulator.game()) {
+         Emulator.set(tank, "mode", 3); // frames {7, 8}: tick 0 draws sprite 7
+         Emulator.set(tank, "tick", 0);
+         Emulator.set(tank, "pendingTarget", 0);
+         Emulator.call(view, "drawScene", Emulator.get(Emulator.game(), "renderer"));
+         int[] at = new int[2];
+         Emulator.call(type, "project", at, Emulator.call(tank, "getCurX"), Emulator.call(tank, "getCurY"),
+               Emulator.call(tank, "getCooldown"));
+         byte[] order = (byte[]) Emulator.get(view, "drawOrder");
+         int drawn = order[2] == 0 ? 2 : 3;
+         int anchor = ((short[]) Emulator.get(type, "anchorY"))[7];
+         assertEquals("the label above sprite 7's anchor", at[1] - anchor - Emulator.getInt(type, "markerHeight"),
+               ((int[]) Emulator.get(view, "labelY"))[drawn]);
+         Emulator.set(tank, "pendingTarget", -1);
+      }
+   }
 }
