@@ -434,7 +434,7 @@ public final class Player {
 
    private void clearActionTimers() {
       // Clearing both makes the mate's next off-ball move fire without delay.
-      this.actionElapsed = this.nextActionDelay = 0;
+      this.actionTimer = this.nextActionDelay = 0;
    }
 
    public final void setMode(int mode, int maxTicks) {

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -32,25 +33,27 @@ public final class RecordStoreUtil {
 
    public static int appendRecord(String name, byte[] data) {
       int recordId = -1;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          // Returns the new record ID or -1; the store must exist.
          recordId = (store = RecordStore.openRecordStore(name, false)).addRecord(data, 0, data.length);
          store.closeRecordStore();
       } catch (Exception exception) {
+         close(store);
       }
 
       return recordId;
    }
 
    public static boolean writeRecord(String name, int recordId, byte[] data) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          (store = RecordStore.openRecordStore(name, false)).setRecord(recordId, data, 0, data.length);
          store.closeRecordStore();
          return true;
       } catch (Exception exception) {
+         close(store);
          return false;
       }
    }
@@ -67,14 +70,23 @@ public final class RecordStoreUtil {
    }
 
    public static byte[] readRecord(String name, int recordId) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          byte[] data = new byte[(store = RecordStore.openRecordStore(name, false)).getRecordSize(recordId)];
          store.getRecord(recordId, data, 0);
          store.closeRecordStore();
          return data;
       } catch (Exception exception) {
+         close(store);
          return new byte[]{-1};
+      }
+   }
+
+   /** Closes a store that a failed call left open; a null or closed store is passed over. */
+   private static void close(RecordStore store) {
+      try {
+         store.closeRecordStore();
+      } catch (Exception exception) {
       }
    }
 
@@ -95,8 +107,9 @@ public final class RecordStoreUtil {
 
    public static DataInputStream openResource(String path) {
       try {
-         // Resolved through String's class; any exception gives null.
-         return new DataInputStream(path.getClass().getResourceAsStream(path));
+         // Resolved through String's class; a missing resource or any exception gives null.
+         InputStream stream = path.getClass().getResourceAsStream(path);
+         return stream == null ? null : new DataInputStream(stream);
       } catch (Exception exception) {
          return null;
       }
