@@ -86,6 +86,12 @@ final class Emulator {
       await("screen " + screen, () -> screen() == screen, 20000);
    }
 
+   /** Waits until a match or title carousel takes keys: no timer, no transition, 13 idle ticks. */
+   static void awaitIdle(Object level, long millis) {
+      await("keys taken", () -> !(Boolean) get(level, "timerActive") && !(Boolean) get(level, "inTransition")
+            && getInt(level, "idleTicks") >= 13, millis);
+   }
+
    /** Answers ENABLE SOUND? (LEFT_SOFT yes, RIGHT_SOFT no), then passes PRESS ANY KEY to the title. */
    static void toTitle(int soundAnswer) {
       awaitScreen(0);

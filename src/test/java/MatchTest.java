@@ -35,9 +35,7 @@ public class MatchTest {
 
    /** Presses a key once the match screen takes keys (no timer, no transition, idle long enough). */
    private static void key(int key) {
-      Emulator.await("the match to take keys", () -> !(Boolean) Emulator.get(match(), "timerActive")
-            && !(Boolean) Emulator.get(match(), "inTransition")
-            && Emulator.getInt(match(), "idleTicks") >= 13, 20000);
+      Emulator.awaitIdle(match(), 20000);
       Emulator.press(key);
       Emulator.await("the key to be acted on", () -> !(Boolean) Emulator.get(match(), "timerActive")
             || (Boolean) Emulator.get(match(), "inTransition"), 20000);

@@ -33,13 +33,8 @@ public class SaveTest {
 
    /** Waits until a VolleyMatch takes keys again, then presses the key. */
    static void send(Object match, int key) {
-      idle(match);
+      Emulator.awaitIdle(match, 20000);
       Emulator.press(key);
-   }
-
-   static void idle(Object match) {
-      Emulator.await("idle", () -> !(Boolean) Emulator.get(match, "timerActive")
-            && !(Boolean) Emulator.get(match, "inTransition") && Emulator.getInt(match, "idleTicks") >= 13, 20000);
    }
 
    static void toTitle() {
@@ -61,7 +56,7 @@ public class SaveTest {
       int target = items().indexOf(item);
       assertTrue(item + " in " + items(), target >= 0);
       Emulator.await("the carousel at " + item, () -> {
-         idle(carousel);
+         Emulator.awaitIdle(carousel, 20000);
          if (Emulator.getInt(carousel, "selectedOption") == target) {
             return true;
          }

@@ -16,8 +16,7 @@ public class TournamentTest {
 
    /** Presses a key once the match screen takes keys. */
    private void press(int key) {
-      Emulator.await("keys taken", () -> !(Boolean) Emulator.get(match, "timerActive")
-            && !(Boolean) Emulator.get(match, "inTransition") && Emulator.getInt(match, "idleTicks") >= 13, 10000);
+      Emulator.awaitIdle(match, 10000);
       Emulator.press(key);
    }
 

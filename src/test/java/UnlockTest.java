@@ -21,7 +21,7 @@ public class UnlockTest {
 
    static void step(Object m, int key, String field, int index, int expected) {
       SaveTest.send(m, key);
-      SaveTest.idle(m);
+      Emulator.awaitIdle(m, 20000);
       assertEquals(field + "[" + index + "]", expected, ((Number) java.lang.reflect.Array.get(Emulator.get(m, field), index)).intValue());
    }
 
