@@ -5,10 +5,10 @@ import javax.microedition.midlet.MIDlet;
  * (GameView). Holds the fonts, the text and character tables, the match phase and the points.
  */
 public final class ButtonUtil extends GameScreen {
-   public static byte[] smallGlyphs;
-   public static byte[] largeGlyphs;
-   public static char[] smallWidths;
-   public static char[] largeWidths;
+   public static byte[] smallAdvances;
+   public static byte[] largeAdvances;
+   public static char[] smallGlyphs;
+   public static char[] largeGlyphs;
    public static final String[] playerNames = new String[]{"ANNA", "BELLA", "CARLA", "DORA", "EMMA", "FLORA", "GINA", "HELEN"};
    public static final String[] courtNames = new String[]{"COURT 1", "COURT 2", "COURT 3", "COURT 4", "COURT 5", "COURT 6"};
    // Two per character: the even one before the tournament (at most 6 lines at width 105), the odd
@@ -56,8 +56,8 @@ public final class ButtonUtil extends GameScreen {
    public ButtonUtil(MIDlet midlet, byte firstScreen, short rendererSize, short soundSize) {
       super(midlet, rendererSize, soundSize);
       // 77 ms a frame is the 13 ticks a second that GameView.timeScale counts.
-      this.setFrameRate(77);
-      this.font = new BitmapFont((short)2, fontImage, (byte)7, fontGlyphs);
+      this.setFramePeriod(77);
+      this.font = new BitmapFont((short)2, fontAdvances, (byte)7, fontGlyphs);
       this.itemFont = this.font;
       this.titleFont = this.font;
       if (!RecordStoreUtil.storeExists(storeName)) {
@@ -185,18 +185,18 @@ public final class ButtonUtil extends GameScreen {
    static {
       // The font art is a placeholder: every printable ASCII character, one fixed advance per font.
       fontGlyphs = new char[95];
-      fontImage = new byte[95];
-      smallGlyphs = new byte[95];
-      largeGlyphs = new byte[95];
+      fontAdvances = new byte[95];
+      smallAdvances = new byte[95];
+      largeAdvances = new byte[95];
 
       for(int index = 0; index < 95; ++index) {
          fontGlyphs[index] = (char)(32 + index);
-         fontImage[index] = 6;
-         smallGlyphs[index] = 4;
-         largeGlyphs[index] = 8;
+         fontAdvances[index] = 6;
+         smallAdvances[index] = 4;
+         largeAdvances[index] = 8;
       }
 
-      smallWidths = fontGlyphs;
-      largeWidths = fontGlyphs;
+      smallGlyphs = fontGlyphs;
+      largeGlyphs = fontGlyphs;
    }
 }

@@ -6,7 +6,7 @@ public class GameMidlet extends MIDlet {
    public final void startApp() {
       // The static flag keeps a resume from starting a second screen and thread.
       if (!started) {
-         (new ButtonUtil(this, (byte)0, (short)256, (short)10)).start2();
+         new ButtonUtil(this, (byte)0, (short)256, (short)10).start();
          started = true;
       }
 

@@ -15,7 +15,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
    protected InputListener[] levels;
    private Graphics2 renderer;
    private static Random random;
-   private int frameRate = 100;
+   private int framePeriod = 100;
    private MIDlet midlet;
    protected boolean finished;
    protected boolean paused;
@@ -25,12 +25,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
    protected static final Font font;
    private int offsetX;
    private int offsetY;
-   private int clipIndex;
+   private int borderColor;
    // Settings: quality 0 LOW, 1 MIDDLE, 2 HIGH; difficulty 0 HARD, 1 NORMAL, 2 EASY.
    public static int quality = 2;
    public static int difficulty = 1;
    // Advances and characters of the menu font strip (image 2).
-   public static byte[] fontImage;
+   public static byte[] fontAdvances;
    public static char[] fontGlyphs;
    // Record 1 holds the points, record 2 the saved match ({-1} when there is none).
    protected static final String storeName = "save";
@@ -43,7 +43,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
       new SoundManager(soundSize, Display.getDisplay(midlet));
    }
 
-   public final void start2() {
+   public final void start() {
       (new Thread(this)).start();
       Display.getDisplay(this.midlet).setCurrent(this);
    }
@@ -58,7 +58,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
    protected final synchronized void paint(Graphics graphics) {
       // Each paint runs extraUpdates + 1 updates, and run stretches the frame time by the same
-      // factor: frameRate 100 with one extra update paints every 200 ms.
+      // factor: framePeriod 100 with one extra update paints every 200 ms.
       for(int index = 0; index <= this.extraUpdates; ++index) {
          this.updateLevel();
       }
@@ -71,7 +71,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
       if (this.offsetY > 0 || this.offsetX > 0) {
          this.renderer.translate(-this.offsetX, -this.offsetY);
          this.renderer.setClip(0, 0, this.getWidth(), this.getHeight());
-         this.renderer.setColor(this.clipIndex);
+         this.renderer.setColor(this.borderColor);
       }
 
       if (this.offsetY > 0) {
@@ -100,13 +100,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
       this.levels[this.currentLevel].update();
    }
 
-   public final void setFrameRate(int frameRate) {
-      this.frameRate = frameRate;
+   public final void setFramePeriod(int framePeriod) {
+      this.framePeriod = framePeriod;
    }
 
    public final void run() {
       while(!this.finished) {
-         int frameTime = this.frameRate * (this.extraUpdates + 1);
+         int frameTime = this.framePeriod * (this.extraUpdates + 1);
          long startTime = System.currentTimeMillis();
          if (!this.paused) {
             // onShow runs on this thread, flagged by showNotify.
@@ -186,19 +186,19 @@ public abstract class GameScreen extends Canvas implements Runnable {
          this.paused = false;
          this.needsResume = true;
       } else {
-         this.layout(this.fullScreen, this.clipIndex);
+         this.layout(this.fullScreen, this.borderColor);
       }
 
    }
 
-   private void layout(boolean fullScreen, int clipIndex) {
+   private void layout(boolean fullScreen, int borderColor) {
       this.fullScreen = fullScreen;
       if (this.fullScreen) {
          // On screens narrower or shorter than the play area the offset goes negative and no
          // border is filled.
          this.offsetX = this.getWidth() - 176 >> 1;
          this.offsetY = this.getHeight() - 208 >> 1;
-         this.clipIndex = clipIndex;
+         this.borderColor = borderColor;
       } else {
          this.offsetX = 0;
          this.offsetY = 0;

@@ -1555,8 +1555,8 @@ implements InputListener {
 
     public GameView(ButtonUtil gB) {
         this.mainSprite = gB.font;
-        this.nameSprite = new BitmapFont((short)40, ButtonUtil.smallGlyphs, (byte)5, ButtonUtil.smallWidths);
-        this.bannerSprite = new BitmapFont((short)53, ButtonUtil.largeGlyphs, (byte)10, ButtonUtil.largeWidths);
+        this.nameSprite = new BitmapFont((short)40, ButtonUtil.smallAdvances, (byte)5, ButtonUtil.smallGlyphs);
+        this.bannerSprite = new BitmapFont((short)53, ButtonUtil.largeAdvances, (byte)10, ButtonUtil.largeGlyphs);
         this.game = gB;
         this.menu = new VolleyMatch(4, 3, this);
         this.timeScale = 13;

@@ -40,7 +40,7 @@ public final class MenuScreen implements InputListener {
     this.game = game;
     this.itemFont = game.itemFont;
     this.labelFont = new BitmapFont((short) 176,
-        GameScreen.fontImage,
+        GameScreen.fontAdvances,
         (byte) 7, GameScreen.fontGlyphs);
     if (game.getRenderer().images[176] == null) {
       game.getRenderer().reserve(2);

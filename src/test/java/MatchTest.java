@@ -47,7 +47,7 @@ public class MatchTest {
 
    @Test
    public void a_freeModeThroughTheSelectionScreensToAMatch() {
-      Emulator.call(Emulator.game(), "setFrameRate", 20);
+      Emulator.call(Emulator.game(), "setFramePeriod", 20);
       Emulator.toTitle(Emulator.RIGHT_SOFT);
       Emulator.press(Emulator.FIRE); // FREE MODE, the first item
       Emulator.awaitScreen(11);

@@ -22,7 +22,7 @@ public class MenuTest {
    @BeforeClass
    public static void startGame() {
       Emulator.start("--propertiesjad", "target/classes/META-INF/MANIFEST.MF");
-      Emulator.call(Emulator.game(), "setFrameRate", 20);
+      Emulator.call(Emulator.game(), "setFramePeriod", 20);
    }
 
    private static Object menuScreen() {

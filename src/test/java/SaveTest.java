@@ -38,7 +38,7 @@ public class SaveTest {
    }
 
    static void toTitle() {
-      Emulator.call(Emulator.game(), "setFrameRate", 20);
+      Emulator.call(Emulator.game(), "setFramePeriod", 20);
       Emulator.toTitle(Emulator.RIGHT_SOFT);
    }
 

@@ -37,7 +37,7 @@ public class TournamentTest {
    @Test
    public void tournamentToTheEnding() {
       Object game = Emulator.game();
-      Emulator.call(game, "setFrameRate", 20);
+      Emulator.call(game, "setFramePeriod", 20);
       Emulator.toTitle(Emulator.LEFT_SOFT);
       Emulator.frames(2);
       match = Emulator.get(Emulator.get(game, "menuScreen"), "menu"); // the title carousel

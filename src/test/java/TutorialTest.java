@@ -44,7 +44,7 @@ public class TutorialTest {
    public void tutorialSteps() {
       Object game = Emulator.game();
       Class<?> sound = Emulator.type("SoundManager");
-      Emulator.call(game, "setFrameRate", 20);
+      Emulator.call(game, "setFramePeriod", 20);
       Emulator.toTitle(Emulator.LEFT_SOFT);
       Emulator.frames(5);
       Emulator.press(Emulator.FIRE); // FREE MODE
