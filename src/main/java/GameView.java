@@ -52,7 +52,7 @@ implements InputListener {
     private static int[] digitOrder = new int[]{0, 1, 2, 3, 2, 0, 3, 1};
     private static int[] reelStep = new int[]{1, 2, 0};
     private static int spriteCount;
-    public static byte[][] animFrames = (byte[][])null;
+    public static byte[][] animFrames;
     private static short[][][] spriteFrames;
     private static short[] extentX;
     private static short[] extentY;
@@ -130,7 +130,6 @@ implements InputListener {
         if (this.menu.isActive()) {
             this.loadAssets(true);
             this.menu.loadImages();
-            this.menu.state = this.menu.state;
             if (this.menu.state != 5) {
                 this.menu.startTransition(this.menu.state, -1);
             }
@@ -223,8 +222,6 @@ implements InputListener {
             g.setActive(false);
             g.clearCache();
             g.setActive(true);
-            int tintX = 0;
-            int tintY = 0;
             g.tint(51, 51, 0, 255, 255, 255);
             g.tint(51, 174, 25, 255, 255, 255);
             g.tint(51, 175, 50, 255, 255, 255);
@@ -251,7 +248,7 @@ implements InputListener {
                     extentY[sprite] = (short)(stream.readByte() + 100);
                     short[][] parts = spriteFrames[sprite];
                     for (int part = 0; part < partCount; ++part) {
-                        parts[part][0] = (short)stream.readByte();
+                        parts[part][0] = stream.readByte();
                         parts[part][1] = (short)(stream.readByte() + 100);
                         parts[part][2] = (short)(stream.readByte() + 100);
                     }
@@ -581,7 +578,6 @@ implements InputListener {
                         byte look = kindMap[this.topKind];
                         offsetX = kindOffsetX[look][sprite];
                         offsetY = kindOffsetY[look][sprite];
-                        slot = part[0];
                     } else {
                         byte look = kindMap[this.bottomKind];
                         offsetX = kindOffsetX[look][sprite];
@@ -775,7 +771,6 @@ implements InputListener {
         g.resetClip();
         g.drawImage(50, 176 - panelWidth >> 1, top);
         g.drawImage(4, 176 - ballWidth >> 1, top);
-        int spare = 0;
         ++top;
         int lineHeight = this.nameSprite.getLineHeight() + 1;
         int opponentSlot = this.menu.opponentIndex << 1;
@@ -835,7 +830,6 @@ implements InputListener {
                 }
             }
             if (this.phase >= 1) {
-                int spare = 0;
                 int fenceStart = this.cameraX % 35;
                 if (fenceStart < 0) {
                     fenceStart += 35;
@@ -951,7 +945,7 @@ implements InputListener {
             byte index = this.drawOrder[order];
             Player tank = team[index];
             // The ball is drawn just before the first player on its own half who is further down
-            // the court than the ball. If there is none, line 918 draws it after all four.
+            // the court than the ball. If there is none, it is drawn after all four.
             if (ballPending && (index >= 2 ? 1 : 0) == ballSide && tank.getCurY() > ball.getPosY()) {
                 this.drawCursor(g);
                 ballPending = false;
@@ -983,7 +977,7 @@ implements InputListener {
             if (animMode == 5 || animMode == 3) {
                 this.drawAt(76, this.screenPos[0] - (pointerWidth >> 1), this.screenPos[1] - (pointerHeight >> 1) + tank.getCooldown() / 222, false, pointerWidth, pointerHeight);
             }
-            this.drawFigure(frames[frame], this.menu.getTeamMember(index), this.screenPos[0], this.screenPos[1], flipped, index <= 1 ? (int)this.topKind : (int)this.bottomKind, false, index <= 1);
+            this.drawFigure(frames[frame], this.menu.getTeamMember(index), this.screenPos[0], this.screenPos[1], flipped, index <= 1 ? this.topKind : this.bottomKind, false, index <= 1);
             if (this.isActive(tank)) {
                 byte[] rect = VolleyMatch.spriteRects[6];
                 this.drawRotated(11, this.screenPos[0] - (rect[2] >> 1) + 4, this.screenPos[1] - anchorY[frames[frame]] - 5, rect[2], rect[3], - rect[0], - rect[1], false);
@@ -1100,7 +1094,6 @@ implements InputListener {
         this.drawAt(44, cloudX1, 12, false, 50, 20);
         this.drawAt(44, cloudX2, 28, false, 50, 20);
         int rowY = 50;
-        int spare = 0;
         this.wavePhase += 5;
         // The wave offset stays non-negative: negative half-waves are folded up to two-thirds of
         // their size. For example, -6 becomes 4.
@@ -1121,8 +1114,6 @@ implements InputListener {
                 if (stripeStart < 0) {
                     stripeStart += stripeWidth;
                 }
-                int spareX = 0;
-                int spareY = 0;
                 int wrapped;
                 // The camera x is raised by whole pairs of tiles until it is non-negative. This
                 // keeps the checkerboard parity: with tileWidth 16, -5 becomes 27, giving parity
@@ -1130,9 +1121,6 @@ implements InputListener {
                 for (wrapped = cameraX; wrapped < 0; wrapped += tileWidth << 1) {
                 }
                 int parity = wrapped / tileWidth & 1;
-                int spareA = 0;
-                int spareB = 0;
-                int spareC = 0;
                 int bandY = 50 + (tileHeight << 1);
                 if (cameraY < bandY + stripeHeight && bandY <= cameraY + 208) {
                     int screenY = bandY - cameraY;
@@ -1184,8 +1172,6 @@ implements InputListener {
                     rowY += tileHeight;
                 }
             } else {
-                int spareX = 0;
-                int spareY = 0;
                 int fenceStart = cameraX % 35;
                 if (fenceStart < 0) {
                     fenceStart += 35;
@@ -1235,7 +1221,7 @@ implements InputListener {
                             }
                         }
                         // With a non-zero wave, an extra row of image 60 fills the gap and the
-                        // following rows move down by waveOffset. After line 1150, rowY ends at 50
+                        // following rows move down by waveOffset. After the loop, rowY ends at 50
                         // + 4·tileHeight whatever the wave; with no wave it ends at 50 +
                         // 3·tileHeight.
                         rowY += waveOffset;
@@ -1605,7 +1591,7 @@ implements InputListener {
         boolean playing = this.mode != 3;
         this.player.trackHits = playing;
         // In mode 2 the ball moves before the players; in every other mode it moves after them
-        // (line 1492). Each path updates the ball once per tick.
+        // (below). Each path updates the ball once per tick.
         if (this.mode == 2) {
             this.player.update();
         }

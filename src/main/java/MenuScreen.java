@@ -102,7 +102,7 @@ public final class MenuScreen implements InputListener {
         // The carousel's option count must equal items.length, because update() and paintCarousel
         // index items with the carousel's selected option.
         this.menu.optionCount = this.items.length;
-        this.menu.state = (byte) 13;
+        this.menu.state = 13;
         break;
       case 4:
       case 5:
@@ -698,7 +698,7 @@ public final class MenuScreen implements InputListener {
         if (!this.fired && this.cooldown <= 0) {
           this.cooldown = 6;
           this.fired = true;
-          this.menu.startTransition((byte) 13, 500);
+          this.menu.startTransition(13, 500);
           return;
         }
       default:

@@ -10,8 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreUtil {
    public static boolean createStore(String name) {
       try {
-         RecordStore store;
-         (store = RecordStore.openRecordStore(name, true)).closeRecordStore();
+         RecordStore.openRecordStore(name, true).closeRecordStore();
          return true;
       } catch (Exception exception) {
          return false;
@@ -23,8 +22,7 @@ public final class RecordStoreUtil {
     */
    public static boolean storeExists(String name) {
       try {
-         RecordStore store;
-         (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+         RecordStore.openRecordStore(name, false).closeRecordStore();
          return true;
       } catch (Exception exception) {
          return false;

@@ -264,24 +264,24 @@ public final class VolleyMatch {
                             // In an extended round the table keeps its earlier results.
                             if (!this.extendRound) {
                                 // scores for the match-ups between the computer players
-                                byte kickCount2 = (byte) ButtonUtil.randomUpTo(3);
+                                byte firstScore = (byte) ButtonUtil.randomUpTo(3);
                                 // The second team of the other match-up gets 2 sets unless the
                                 // first already drew 2; in that case its count is drawn at random
                                 // too.
-                                byte secondScore = kickCount2 != 2 ? (byte) 2 : (byte) ButtonUtil.randomUpTo(2);
+                                byte secondScore = firstScore != 2 ? 2 : (byte) ButtonUtil.randomUpTo(2);
                                 // The other match-up is between the two teams that are neither
                                 // team 0 nor currentPlayer.
                                 switch (this.currentPlayer) {
                                     case 1:
-                                        this.setPairScore(2, 3, 0, kickCount2);
+                                        this.setPairScore(2, 3, 0, firstScore);
                                         this.setPairScore(2, 3, 1, secondScore);
                                         break;
                                     case 2:
-                                        this.setPairScore(1, 3, 0, kickCount2);
+                                        this.setPairScore(1, 3, 0, firstScore);
                                         this.setPairScore(1, 3, 1, secondScore);
                                         break;
                                     case 3:
-                                        this.setPairScore(1, 2, 0, kickCount2);
+                                        this.setPairScore(1, 2, 0, firstScore);
                                         this.setPairScore(1, 2, 1, secondScore);
                                         break;
                                     default:
@@ -538,7 +538,7 @@ public final class VolleyMatch {
                             do {
                                 this.lineup[1] = (byte) ButtonUtil.randomUpTo(8);
                             } while (points < ButtonUtil.unlockScores[this.lineup[1]] || this.lineup[1] == this.lineup[0]);
-                            this.selectorValues[1] = (short) this.lineup[1];
+                            this.selectorValues[1] = this.lineup[1];
                         }
                         break;
                     case 6:
@@ -615,7 +615,7 @@ public final class VolleyMatch {
                     case 1:
                     case 2:
                         // Six courts, with the same automatic return as the outfit wheel.
-                        this.selectorValues[0] = (short) (byte) ((this.selectorValues[this.subSelection] + (this.inputCode == 1 ? 1 : -1) + 6) % 6);
+                        this.selectorValues[0] = (short) ((this.selectorValues[this.subSelection] + (this.inputCode == 1 ? 1 : -1) + 6) % 6);
                         if (this.holdFlag) {
                             if (this.selectorValues[0] == this.courtCounts[0]) {
                                 this.inputCode = 5;
