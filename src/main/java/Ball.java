@@ -183,7 +183,7 @@ public final class Ball {
          for(int index = 0; index < 4; ++index) {
             Player candidate;
             if ((candidate = this.board.tanks[index]).getGoalSide() == this.side
-                    && candidate.isInCooldown()
+                    && candidate.isAirborne()
                     && candidate.phase == 0
                     && candidate.canIntercept(10, 1150, 8)) {
                this.serving = false;

@@ -135,7 +135,7 @@ public final class ButtonUtil extends GameScreen {
             data[30 + index] = (byte)match.getOutfit(index);
          }
 
-         System.arraycopy(match.courtCounts, 0, data, 38, 4);
+         System.arraycopy(match.courts, 0, data, 38, 4);
          RecordStoreUtil.writeRecord(storeName, 2, data);
       } else {
          byte[] data = RecordStoreUtil.readRecord(storeName, 2);
@@ -158,7 +158,7 @@ public final class ButtonUtil extends GameScreen {
             match.setOutfit(index, data[30 + index]);
          }
 
-         System.arraycopy(data, 38, match.courtCounts, 0, 4);
+         System.arraycopy(data, 38, match.courts, 0, 4);
       }
    }
 

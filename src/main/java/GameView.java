@@ -329,8 +329,8 @@ implements InputListener {
     }
 
     public final void applyTeamColors() {
-        byte topIndex = this.menu.roundScores[this.menu.opponentIndex];
-        byte bottomIndex = this.menu.roundScores[this.menu.currentPlayer];
+        byte topIndex = this.menu.outfits[this.menu.opponentIndex];
+        byte bottomIndex = this.menu.outfits[this.menu.currentPlayer];
         // Returns early only when no preview palette was built since the last call and the top and
         // bottom kinds equal the cached values.
         if (!this.paletteDirty && this.cachedTopKind == topIndex && this.cachedBottomKind == bottomIndex) {
@@ -950,7 +950,7 @@ implements InputListener {
                 this.drawCursor(g);
                 ballPending = false;
             }
-            project(this.screenPos, tank.getCurX(), tank.getCurY(), tank.getCooldown());
+            project(this.screenPos, tank.getCurX(), tank.getCurY(), tank.getHeight());
             int animMode = tank.mode;
             byte[] frames = animFrames[animMode];
             boolean clamp = animMode != 2 && animMode != 0;
@@ -975,7 +975,7 @@ implements InputListener {
                 flipped = tank.facingRight;
             }
             if (animMode == 5 || animMode == 3) {
-                this.drawAt(76, this.screenPos[0] - (pointerWidth >> 1), this.screenPos[1] - (pointerHeight >> 1) + tank.getCooldown() / 222, false, pointerWidth, pointerHeight);
+                this.drawAt(76, this.screenPos[0] - (pointerWidth >> 1), this.screenPos[1] - (pointerHeight >> 1) + tank.getHeight() / 222, false, pointerWidth, pointerHeight);
             }
             this.drawFigure(frames[frame], this.menu.getTeamMember(index), this.screenPos[0], this.screenPos[1], flipped, index <= 1 ? this.topKind : this.bottomKind, false, index <= 1);
             if (this.isActive(tank)) {
@@ -1388,7 +1388,7 @@ implements InputListener {
             }
         } else {
             Player tank = this.tanks[this.getPlayer().getSide() << 1];
-            project(tmpScreen, tank.getCurX(), tank.getCurY(), tank.getCooldown());
+            project(tmpScreen, tank.getCurX(), tank.getCurY(), tank.getHeight());
             this.cameraTargetX = tmpScreen[0] + 5;
             this.cameraTargetY = tmpScreen[1] - 187;
         }
@@ -1433,7 +1433,7 @@ implements InputListener {
                     if (this.cooldown > 0) {
                         --this.cooldown;
                     }
-                    if (this.activeTank.holdBall && this.activeTank.isInCooldown() && this.cooldown <= 0) {
+                    if (this.activeTank.holdBall && this.activeTank.isAirborne() && this.cooldown <= 0) {
                         this.activeTank.setMode(5, -1);
                         this.activeTank.setTarget(this.activeTank.getCurX(), this.activeTank.getCurY());
                         this.activeTank.isDashing = false;
@@ -1487,7 +1487,7 @@ implements InputListener {
             case 51: 
             case 53: {
                 if (!this.pressed) return;
-                if (this.activeTank != null && !this.activeTank.isInCooldown() && this.mode == 2) {
+                if (this.activeTank != null && !this.activeTank.isAirborne() && this.mode == 2) {
                     this.activeTank.startActionDelay(700);
                 }
                 this.pressed = false;
@@ -1599,7 +1599,7 @@ implements InputListener {
             if (this.pauseTimer > 0) {
                 // An airborne player's timer is driven to -11 by this action, so no trailing actions
                 // follow once the key is no longer held.
-                if (this.activeTank.isInCooldown()) {
+                if (this.activeTank.isAirborne()) {
                     this.pauseTimer = -10;
                 }
                 --this.pauseTimer;
@@ -1615,7 +1615,7 @@ implements InputListener {
         this.tanks[3].update();
         // This runs after the players' own updates, so it overrides whatever mode they chose this
         // tick.
-        if (this.pressed && this.activeTank != null && !this.activeTank.isInCooldown() && this.activeTank != this.player.player) {
+        if (this.pressed && this.activeTank != null && !this.activeTank.isAirborne() && this.activeTank != this.player.player) {
             this.activeTank.facingRight = true;
             this.activeTank.mode = 1;
             this.activeTank.tick = 1;
@@ -1769,7 +1769,7 @@ implements InputListener {
             // player's, at index team·2 + (i & 1).
             int n2 = i < 2 ? this.menu.opponentIndex : this.menu.currentPlayer;
             byte by = this.menu.lineup[(n2 << 1) + (i & 1)];
-            byte by2 = kindMap[this.menu.roundScores[(n2 << 1) + (i & 1)]];
+            byte by2 = kindMap[this.menu.outfits[(n2 << 1) + (i & 1)]];
             Player player = this.tanks[i];
             player.fastKick = by2 == 1;
             player.isFrozen = by2 == 2;

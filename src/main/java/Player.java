@@ -12,7 +12,7 @@ public final class Player {
    private int kind = 0;
    private int curX;
    private int curY;
-   private int cooldown;
+   private int height;
    private int targetX;
    private int targetY;
    private int pendingTarget = -1;
@@ -30,7 +30,7 @@ public final class Player {
    private int actionDelay = 0;
    private int actionElapsed = 0;
    private int spread = 100;
-   public int pushSpeed = 0;
+   public int verticalSpeed = 0;
    private int offsetX;
    private int offsetY;
    private boolean lobShot = false;
@@ -66,7 +66,7 @@ public final class Player {
          }
       } else if(this.mode == 5) {
          // While dashing in world mode 2, tick stops at 1. The dash then ends only through the
-         // cooldown branch of checkTimeout.
+         // landing branch of checkTimeout.
          if(this.isDashing && this.world.getMode() == 2) {
             if(this.tick == 0) {
                ++this.tick;
@@ -88,7 +88,7 @@ public final class Player {
       if(!this.world.isActive(this)) {
          this.decide();
          if(this.actionTimer >= this.nextActionDelay && this.isReady()) {
-            if(!this.isInCooldown() && this.mode != 6) {
+            if(!this.isAirborne() && this.mode != 6) {
                this.moveOffBall();
             }
 
@@ -106,7 +106,7 @@ public final class Player {
    }
 
    private void checkTimeout() {
-      // Kick (3) and dash (5) may only end after landing, when cooldown is 0. Other modes end on
+      // Kick (3) and dash (5) may only end after landing, when height is 0. Other modes end on
       // tick alone.
       if(this.mode != 3 && this.mode != 5) {
          if(this.tick > this.tickLimit && this.mode != this.restMode) {
@@ -116,11 +116,11 @@ public final class Player {
          }
       }else {
 
-         if(this.cooldown == 0 && this.pushSpeed <= 0 && this.isDashing){
+         if(this.height == 0 && this.verticalSpeed <= 0 && this.isDashing){
             isDashing=false;
          }
 
-         if(this.cooldown == 0 && this.tick > this.tickLimit) {
+         if(this.height == 0 && this.tick > this.tickLimit) {
 
             this.tick = 0;
             this.mode = this.restMode;
@@ -138,16 +138,16 @@ public final class Player {
       int dx = this.targetX - this.curX;
       int dy = this.targetY - this.curY;
 
-      if(this.cooldown > 0 || this.pushSpeed != 0) {
-         // cooldown works as height off the ground. pushSpeed is added to it each tick and changed
+      if(this.height > 0 || this.verticalSpeed != 0) {
+         // height is the height off the ground. verticalSpeed is added to it each tick and changed
          // by getGravity(). Dropping below zero ends the arc, and both are cleared so
-         // isInCooldown() turns false.
-         this.cooldown += this.pushSpeed;
+         // isAirborne() turns false.
+         this.height += this.verticalSpeed;
 
-         this.pushSpeed +=this.world.getPlayer().getGravity();
-         if(this.cooldown < 0) {
-            this.pushSpeed = 0;
-            this.cooldown = 0;
+         this.verticalSpeed +=this.world.getPlayer().getGravity();
+         if(this.height < 0) {
+            this.verticalSpeed = 0;
+            this.height = 0;
          }
       }
 
@@ -296,8 +296,8 @@ public final class Player {
       this.curY = y;
    }
 
-   public final void setCooldown(int cd) {
-      this.cooldown = cd;
+   public final void setHeight(int height) {
+      this.height = height;
    }
 
    public final int getCurX() {
@@ -308,8 +308,8 @@ public final class Player {
       return this.curY;
    }
 
-   public final int getCooldown() {
-      return this.cooldown;
+   public final int getHeight() {
+      return this.height;
    }
 
    public final void setKind(int k) {
@@ -385,13 +385,13 @@ public final class Player {
    }
 
    public final void startKick() {
-      this.pushSpeed = Ball.speedAt(this.fastKick?20:17);
+      this.verticalSpeed = Ball.speedAt(this.fastKick?20:17);
       this.setMode(3, 3);
       ++this.tick;
    }
 
-   public final boolean isInCooldown() {
-      return this.cooldown != 0;
+   public final boolean isAirborne() {
+      return this.height != 0;
    }
 
    public final void snapToTarget() {
@@ -439,7 +439,7 @@ public final class Player {
 
    public final void setMode(int mode, int maxTicks) {
 
-      if(this.isInCooldown() && mode != 5 && mode != 3) {
+      if(this.isAirborne() && mode != 5 && mode != 3) {
          // while airborne only the kick and dash modes can be entered
       } else if(mode == 0 || mode == 2 ) {
          if(this.mode == 0 || this.mode == 2) {
@@ -473,7 +473,7 @@ public final class Player {
                  facingRight = false;
                  targetX = curX - maxSpeed;
              }
-             pushSpeed = Ball.speedAt(6);
+             verticalSpeed = Ball.speedAt(6);
              clampTarget();
              if(goalSide == 0) {
                  if(targetX > 3000) {
@@ -524,7 +524,7 @@ public final class Player {
    }
 
    void decide() {
-      if(this.isReady() || this.isInCooldown()) {
+      if(this.isReady() || this.isAirborne()) {
          Ball ball = this.world.getPlayer();
          boolean active = this.world.isActive(this);
          int mode = this.world.getMode();
@@ -600,7 +600,7 @@ public final class Player {
                this.mateFront.isMarking = false;
                switch(rallyCount) {
                case 0:
-                  if(this.isInCooldown()) {
+                  if(this.isAirborne()) {
                      return;
                   }
 
@@ -670,7 +670,7 @@ public final class Player {
                   break;
 
                case 1:
-                  if(this.isInCooldown()) {
+                  if(this.isAirborne()) {
                      return;
                   }
 
@@ -711,7 +711,7 @@ public final class Player {
 
             if(active) {
                if(rallyCount == 2 && this.side == 1) {
-                  if(!this.isInCooldown()) {
+                  if(!this.isAirborne()) {
                      this.holdBall = true;
                      if(this.holdBall) {
                         this.startKick();
@@ -729,7 +729,7 @@ public final class Player {
                      }
 
                }
-            } else if(this.holdBall && rallyCount == 2 && !this.isInCooldown() && ball.hasBouncedOnBoard() && this.canIntercept(17, 2300, 120)) {
+            } else if(this.holdBall && rallyCount == 2 && !this.isAirborne() && ball.hasBouncedOnBoard() && this.canIntercept(17, 2300, 120)) {
                this.holdBall = ball.getHeight() > 11500;
                if(ball.getPosX() < 5000 && this.getGoalSide() == 1 || ball.getPosX() >= 5000 && this.getGoalSide() == 0) {
                   this.holdBall = false;
@@ -747,12 +747,12 @@ public final class Player {
             // Lets the active player with side 1 jump once the ball crosses X 5000, unless play is
             // paused.
             boolean forceKick = active && this.side == 1 && ball.getPosX() > 5000 && !isPaused;
-            if((this.callingPass || forceKick) && !this.isInCooldown() && (this.getColumn() >= 3 || forceKick)) {
+            if((this.callingPass || forceKick) && !this.isAirborne() && (this.getColumn() >= 3 || forceKick)) {
                boolean inLane = ButtonUtil.abs(this.getRow() - ball.getLandRow()) <= 2 || forceKick;
                boolean lucky = ButtonUtil.randomUpTo(100) > 95;
                // The calling player jumps only when a mate is already in the air holding the ball,
                // or when forced.
-               if((inLane || lucky) && (this.mateSide.isInCooldown() && this.mateSide.holdBall || this.mateBack.isInCooldown() && this.mateBack.holdBall || forceKick)) {
+               if((inLane || lucky) && (this.mateSide.isAirborne() && this.mateSide.holdBall || this.mateBack.isAirborne() && this.mateBack.holdBall || forceKick)) {
                   this.startKick();
                   this.pendingTarget = 0;
                   this.callingPass = false;
@@ -777,7 +777,7 @@ public final class Player {
       boolean active;
       // && binds before ||. The hold is cleared when grounded, or when the active player has side
       // 0. A dribble only happens in the air.
-      if((active = this.world.isActive(this)) && this.side == 0 || !this.isInCooldown()) {
+      if((active = this.world.isActive(this)) && this.side == 0 || !this.isAirborne()) {
          this.holdBall = false;
       }
 
@@ -813,7 +813,7 @@ public final class Player {
    private boolean canFinish(int rallyCount) {
       if(rallyCount != 2) {
          return false;
-      } else if(!this.isInCooldown()) {
+      } else if(!this.isAirborne()) {
          return false;
       } else {
          return this.canIntercept(16, 2300, 10);
@@ -1115,7 +1115,7 @@ public final class Player {
 
       ball.chooseLanding(landCol, landRow, this.spread);
       ball.bounced = false;
-      if(this.isInCooldown()) {
+      if(this.isAirborne()) {
          // A kick in the air uses 3/10 of aggression, 15 at 50. On the ground it uses 11/10, 55 at
          // 50.
          ball.launch(this.aggression * 3 / 10, 1);
@@ -1163,7 +1163,7 @@ public final class Player {
       ball.chooseLanding(landCol, landRow, this.spread * 9 / 10);
       ball.bounced = false;
       int power = this.aggression;
-      if(this.isInCooldown()) {
+      if(this.isAirborne()) {
          ball.serving = true;
          // An airborne dribble uses negative power with direction -1, -100 at aggression 50.
          ball.launch(str == 0?-power * 20 / 10:-power * 20 / 10, -1);
@@ -1221,10 +1221,10 @@ public final class Player {
          } else if(ButtonUtil.abs(this.getCurY() - ball.getPosY()) > range) {
             return false;
          } else {
-            // The player's reach top is its height (cooldown) plus 2300 plus heightOffset. Height
+            // The player's reach top is its height plus 2300 plus heightOffset. Height
             // tolerance is range*heightScale/10: reach 12 gives range 1680, and with scale 10 the
             // tolerance is 1680.
-            return ButtonUtil.abs(this.getCooldown() + 2300 + heightOffset - ball.getHeight()) <= range * heightScale / 10;
+            return ButtonUtil.abs(this.getHeight() + 2300 + heightOffset - ball.getHeight()) <= range * heightScale / 10;
          }
       }
    }

@@ -35,8 +35,8 @@ public final class VolleyMatch {
     private final int playerCount;
     private final int matchLength;
     private final byte[] scoreBytes;
-    public final byte[] roundScores;
-    public final byte[] courtCounts;
+    public final byte[] outfits;
+    public final byte[] courts;
     public final byte[] lineup;
     public int inputCode = 0;
     private short[] selectorValues = new short[2];
@@ -107,8 +107,8 @@ public final class VolleyMatch {
         this.matchLength = n2;
         // Two bytes per set, side 0 first.
         this.scoreBytes = new byte[n2 << 1];
-        this.roundScores = new byte[n << 1];
-        this.courtCounts = new byte[n];
+        this.outfits = new byte[n << 1];
+        this.courts = new byte[n];
         // Two characters per team: team t sits at t * 2 and t * 2 + 1.
         this.lineup = new byte[n << 1];
         this.gameView = game;
@@ -130,7 +130,7 @@ public final class VolleyMatch {
     }
 
     public final int getCourt() {
-        return this.courtCounts[this.currentPlayer];
+        return this.courts[this.currentPlayer];
     }
 
     public final int getSetWins(int n) {
@@ -192,8 +192,8 @@ public final class VolleyMatch {
                         }
                         this.helpText = null;
                         this.gameView.activeTank = this.gameView.tanks[0];
-                        this.gameView.activeTank.setCooldown(0);
-                        this.gameView.activeTank.pushSpeed = 0;
+                        this.gameView.activeTank.setHeight(0);
+                        this.gameView.activeTank.verticalSpeed = 0;
                         this.gameView.getPlayer().ready = false;
                         this.gameView.cameraMode = 0;
                         Player server = this.gameView.getPlayer().player;
@@ -219,7 +219,7 @@ public final class VolleyMatch {
                     case 8:
                     case 9: {
                         if (this.state == 9) {
-                            this.courtCounts[1] = (byte) this.selectorValues[0];
+                            this.courts[1] = (byte) this.selectorValues[0];
                         }
                         break;
                     }
@@ -565,14 +565,14 @@ public final class VolleyMatch {
                         // keeps stepping down by itself until it reaches the worn outfit. Then
                         // inputCode turns to fire, and that fire only clears the flag.
                         if (this.holdFlag) {
-                            if (this.selectorValues[0] == this.roundScores[0]) {
+                            if (this.selectorValues[0] == this.outfits[0]) {
                                 this.inputCode = 5;
                             }
                             this.startTimer(300);
                             return;
                         }
                         if (this.selectorValues[0] <= unlocked) {
-                            this.roundScores[0] = (byte) this.selectorValues[0];
+                            this.outfits[0] = (byte) this.selectorValues[0];
                             return;
                         }
                         return;
@@ -617,16 +617,16 @@ public final class VolleyMatch {
                         // Six courts, with the same automatic return as the outfit wheel.
                         this.selectorValues[0] = (short) ((this.selectorValues[this.subSelection] + (this.inputCode == 1 ? 1 : -1) + 6) % 6);
                         if (this.holdFlag) {
-                            if (this.selectorValues[0] == this.courtCounts[0]) {
+                            if (this.selectorValues[0] == this.courts[0]) {
                                 this.inputCode = 5;
                             }
                             this.startTimer(300);
                             break;
                         }
                         if (this.selectorValues[0] <= unlocked) {
-                            this.courtCounts[0] = (byte) this.selectorValues[0];
+                            this.courts[0] = (byte) this.selectorValues[0];
                             // Teams 0 and 1 both play on the chosen court.
-                            this.courtCounts[1] = (byte) this.selectorValues[0];
+                            this.courts[1] = (byte) this.selectorValues[0];
                         }
                         break;
                     case 5:
@@ -837,7 +837,7 @@ public final class VolleyMatch {
                 // The first paint after the tutorial starts resets the first outfit and reloads
                 // the sprites once.
                 if (this.introDone) {
-                    this.roundScores[0] = 0;
+                    this.outfits[0] = 0;
                     this.gameView.applyTeamColors();
                     this.introDone = false;
                 }
@@ -1051,8 +1051,8 @@ public final class VolleyMatch {
                     player.setState(0);
                     this.gameView.tanks[1].setCurY(4000);
                     this.gameView.tanks[1].setCurX(0);
-                    tank.setCooldown(0);
-                    tank.pushSpeed = 0;
+                    tank.setHeight(0);
+                    tank.verticalSpeed = 0;
                     tank.setKind(0);
                     tank.mode = 0;
                     player.player = null;
@@ -1084,8 +1084,8 @@ public final class VolleyMatch {
             case 5:
             case 6:
                 if (this.frameTimer > 50) {
-                    tank.setCooldown(0);
-                    tank.pushSpeed = 0;
+                    tank.setHeight(0);
+                    tank.verticalSpeed = 0;
                     tank.isMarking = false;
                     tank.mode = 0;
                     player.bounced = false;
@@ -1102,7 +1102,7 @@ public final class VolleyMatch {
                     player.trackHits = false;
                     player.launch(20, 1);
                     tank.phase = 0;
-                    tank.setCooldown(0);
+                    tank.setHeight(0);
                     player.setState(2);
                     tank.setTarget(player.landX, player.landY);
                     tank.callingPass = this.subState == 5;
@@ -1118,7 +1118,7 @@ public final class VolleyMatch {
                     player.setRallyCount(1);
                     this.gameView.setMode(2);
                     player.setSide(0);
-                    tank.setCooldown(0);
+                    tank.setHeight(0);
                     tank.phase = 0;
                     player.collided = false;
                     player.landX = 1500;
@@ -1145,9 +1145,9 @@ public final class VolleyMatch {
             if (this.subState > 1 && player.getPosY() < tank.getCurY()) {
                 this.gameView.drawCursor(lk);
             }
-            GameView.project(this.gameView.screenPos, tank.getCurX(), tank.getCurY(), tank.getCooldown());
+            GameView.project(this.gameView.screenPos, tank.getCurX(), tank.getCurY(), tank.getHeight());
             if (mode == 5 || mode == 3) {
-                this.gameView.drawAt(76, this.gameView.screenPos[0] - (GameView.pointerWidth >> 1), this.gameView.screenPos[1] - (GameView.pointerHeight >> 1) + tank.getCooldown() / 222, false, GameView.pointerWidth, GameView.pointerHeight);
+                this.gameView.drawAt(76, this.gameView.screenPos[0] - (GameView.pointerWidth >> 1), this.gameView.screenPos[1] - (GameView.pointerHeight >> 1) + tank.getHeight() / 222, false, GameView.pointerWidth, GameView.pointerHeight);
             }
             this.gameView.drawFigure(frames[frame], 0, this.gameView.screenPos[0], this.gameView.screenPos[1], true, 0, false, true);
             if (this.subState > 1 && player.getPosY() >= tank.getCurY()) {
@@ -1498,7 +1498,7 @@ public final class VolleyMatch {
         lk.resetClip();
         short[] ss = panelRects[1];
         lk.drawRegion(172, 2, 2, ss[2], ss[3], ss[0], ss[1]);
-        this.gameView.drawFigure(tickScale, this.lineup[0], 22, 130, true, this.roundScores[0], true, true);
+        this.gameView.drawFigure(tickScale, this.lineup[0], 22, 130, true, this.outfits[0], true, true);
         short selected = this.selectorValues[0];
         int offset = this.scrollOffset(36);
         int radius = this.wheelRadius(83);
@@ -1826,14 +1826,14 @@ public final class VolleyMatch {
         applySound();
         this.subSelection = 0;
         int points = this.gameView.game.getPoints();
-        int length = this.roundScores.length;
+        int length = this.outfits.length;
         int outfitLimit;
         // points / 3 + 1 outfits are unlocked, at most 10. Example: 7 points give 3.
         if ((outfitLimit = points / 3 + 1) > 10) {
             outfitLimit = 10;
         }
         for (int i = 1; i < length; i++) {
-            this.roundScores[i] = (byte) ButtonUtil.randomUpTo(outfitLimit);
+            this.outfits[i] = (byte) ButtonUtil.randomUpTo(outfitLimit);
         }
         int length1 = this.pairResults.length;
         for (int i = 0; i < length1; i++) {
@@ -1844,14 +1844,14 @@ public final class VolleyMatch {
         if ((courtLimit = points / 5 + 1) > 6) {
             courtLimit = 6;
         }
-        int length2 = this.courtCounts.length;
+        int length2 = this.courts.length;
         for (int i = 0; i < length2; i++) {
-            this.courtCounts[i] = (byte) ButtonUtil.randomUpTo(courtLimit);
+            this.courts[i] = (byte) ButtonUtil.randomUpTo(courtLimit);
         }
         this.extendRound = false;
         this.loadImages();
         // The current team's court is fixed to 0 after the random draw.
-        this.courtCounts[this.currentPlayer] = 0;
+        this.courts[this.currentPlayer] = 0;
     }
 
     public final void loadImages() {
@@ -1944,7 +1944,7 @@ public final class VolleyMatch {
     }
 
     public final int getOutfit(int n) {
-        return this.roundScores[n];
+        return this.outfits[n];
     }
 
     public final byte getRoundNumber() {
@@ -2057,7 +2057,7 @@ public final class VolleyMatch {
     }
 
     public final void setOutfit(int n, byte b) {
-        this.roundScores[n] = b;
+        this.outfits[n] = b;
     }
 
     /**

@@ -189,7 +189,7 @@ public class MatchTest {
          Emulator.call(view, "drawScene", Emulator.get(Emulator.game(), "renderer"));
          int[] at = new int[2];
          Emulator.call(type, "project", at, Emulator.call(tank, "getCurX"), Emulator.call(tank, "getCurY"),
-               Emulator.call(tank, "getCooldown"));
+               Emulator.call(tank, "getHeight"));
          byte[] order = (byte[]) Emulator.get(view, "drawOrder");
          int drawn = order[2] == 0 ? 2 : 3;
          int anchor = ((short[]) Emulator.get(type, "anchorY"))[7];

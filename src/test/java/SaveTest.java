@@ -95,7 +95,7 @@ public class SaveTest {
       return new Object[] {Emulator.get(m, "selection"), Emulator.get(m, "currentPlayer"),
             Emulator.get(m, "opponentIndex"), Emulator.call(m, "getRoundIndex"),
             ((byte[]) Emulator.call(m, "getScores")).clone(), ((byte[]) Emulator.call(m, "getPairResults")).clone(),
-            ((byte[]) Emulator.get(m, "lineup")).clone(), outfits, ((byte[]) Emulator.get(m, "courtCounts")).clone()};
+            ((byte[]) Emulator.get(m, "lineup")).clone(), outfits, ((byte[]) Emulator.get(m, "courts")).clone()};
    }
 
    @Test
@@ -114,7 +114,7 @@ public class SaveTest {
          for (int i = 0; i < 8; i++) {
             Emulator.call(m, "setOutfit", i, (byte) (i + 1));
          }
-         System.arraycopy(new byte[] {2, 2, 3, 4}, 0, Emulator.get(m, "courtCounts"), 0, 4);
+         System.arraycopy(new byte[] {2, 2, 3, 4}, 0, Emulator.get(m, "courts"), 0, 4);
       }
       Emulator.press(Emulator.LEFT_SOFT); // back to title, the match is saved
       Emulator.awaitScreen(3);
@@ -193,6 +193,6 @@ public class SaveTest {
          Emulator.call(m, "setLineup", i, ((byte[]) s[6])[i]);
          Emulator.call(m, "setOutfit", i, ((byte[]) s[7])[i]);
       }
-      System.arraycopy(s[8], 0, Emulator.get(m, "courtCounts"), 0, 4);
+      System.arraycopy(s[8], 0, Emulator.get(m, "courts"), 0, 4);
    }
 }

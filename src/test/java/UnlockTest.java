@@ -64,16 +64,16 @@ public class UnlockTest {
       step(m, Emulator.FIRE, "lineup", 0, 3);
       SaveTest.send(m, Emulator.FIRE);
       SaveTest.awaitState(4);
-      step(m, Emulator.UP, "roundScores", 0, 1);
-      step(m, Emulator.UP, "roundScores", 0, 2);
-      step(m, Emulator.UP, "roundScores", 0, 3); // outfit k at 3k points
-      step(m, Emulator.UP, "roundScores", 0, 3);
-      step(m, Emulator.DOWN, "roundScores", 0, 3);
+      step(m, Emulator.UP, "outfits", 0, 1);
+      step(m, Emulator.UP, "outfits", 0, 2);
+      step(m, Emulator.UP, "outfits", 0, 3); // outfit k at 3k points
+      step(m, Emulator.UP, "outfits", 0, 3);
+      step(m, Emulator.DOWN, "outfits", 0, 3);
       SaveTest.send(m, Emulator.FIRE);
       SaveTest.awaitState(9);
-      step(m, Emulator.UP, "courtCounts", 0, 1);
-      step(m, Emulator.UP, "courtCounts", 0, 2); // court k at 5k points
-      step(m, Emulator.UP, "courtCounts", 0, 2);
+      step(m, Emulator.UP, "courts", 0, 1);
+      step(m, Emulator.UP, "courts", 0, 2); // court k at 5k points
+      step(m, Emulator.UP, "courts", 0, 2);
    }
 
    static Object freshMatch() throws Exception {
