@@ -87,7 +87,7 @@ implements InputListener {
     public final BitmapFont mainSprite;
     public final BitmapFont nameSprite;
     public final BitmapFont bannerSprite;
-    private final Ball player;
+    private final Ball ball;
     public final int timeScale;
     private boolean flashing = false;
     private boolean flashDone = false;
@@ -882,7 +882,7 @@ implements InputListener {
         if (showShadow) {
             // project lifted targetPos by height/222; adding it back puts the pointer on the
             // ground under the ball.
-            this.drawAt(76, this.targetPos[0] - (pointerWidth >> 1), this.targetPos[1] - (pointerHeight >> 1) + this.player.getHeight() / 222, false, pointerWidth, pointerHeight);
+            this.drawAt(76, this.targetPos[0] - (pointerWidth >> 1), this.targetPos[1] - (pointerHeight >> 1) + this.ball.getHeight() / 222, false, pointerWidth, pointerHeight);
         }
         this.drawAt(48, barWidth + hudWidth - badgeWidth + 2, 135 + barHeight - badgeHeight - hudHeight, false, badgeWidth, badgeHeight);
         if (court < 3) {
@@ -908,8 +908,7 @@ implements InputListener {
 
     public final void drawScene(Graphics2 g) {
         boolean ballPending = true;
-        int ballSide = this.player.getPosX() > 5000 ? 1 : 0;
-        Ball ball = this.player;
+        int ballSide = this.ball.getPosX() > 5000 ? 1 : 0;
         project(this.targetPos, ball.getPosX(), ball.getPosY(), ball.getHeight());
         this.computeCamera(this.targetPos);
         this.drawTerrain(g);
@@ -980,7 +979,7 @@ implements InputListener {
             this.drawFigure(frames[frame], this.menu.getTeamMember(index), this.screenPos[0], this.screenPos[1], flipped, index <= 1 ? this.topKind : this.bottomKind, false, index <= 1);
             if (this.isActive(tank)) {
                 byte[] rect = VolleyMatch.spriteRects[6];
-                this.drawRotated(11, this.screenPos[0] - (rect[2] >> 1) + 4, this.screenPos[1] - anchorY[frames[frame]] - 5, rect[2], rect[3], - rect[0], - rect[1], false);
+                this.drawRegionAt(11, this.screenPos[0] - (rect[2] >> 1) + 4, this.screenPos[1] - anchorY[frames[frame]] - 5, rect[2], rect[3], - rect[0], - rect[1], false);
                 g.resetClip();
             }
             int target = tank.getPendingTarget();
@@ -1004,7 +1003,7 @@ implements InputListener {
     }
 
     public final void drawCursor(Graphics2 g) {
-        if (this.player.ready) {
+        if (this.ball.ready) {
             int size = ballWidth - 4;
             g.setColor(16777215);
             g.drawArc(this.shadowX[1] - this.cameraX + 2, this.shadowY[1] - this.cameraY + 2, size, size, 0, 360);
@@ -1019,8 +1018,8 @@ implements InputListener {
         this.shadowX[0] = this.targetPos[0] - (ballWidth >> 1);
         this.shadowY[0] = this.targetPos[1] - ballHeight;
         // The spin frame advances every 8 units of phase, through 14-pixel cells.
-        int spin = ButtonUtil.abs(this.player.phase) / 8;
-        this.drawRotated(173, this.shadowX[0], this.shadowY[0], 14, 14, - spin * 14, 0, false);
+        int spin = ButtonUtil.abs(this.ball.phase) / 8;
+        this.drawRegionAt(173, this.shadowX[0], this.shadowY[0], 14, 14, - spin * 14, 0, false);
         g.resetClip();
     }
 
@@ -1282,34 +1281,34 @@ implements InputListener {
         }
     }
 
-    final void drawAt(int n, int n2, int n3, boolean bl, int n4, int n5) {
-        // Converts world coordinates to the view by subtracting the camera. n4 and n5 are used
-        // only for culling, so they must be at least the image's size or a partly visible image is
-        // skipped.
-        int n6 = n2 - this.cameraX;
-        int n7 = n3 - this.cameraY;
+    final void drawAt(int image, int x, int y, boolean flipped, int width, int height) {
+        // Converts world coordinates to the view by subtracting the camera. width and height are
+        // used only for culling, so they must be at least the image's size or a partly visible
+        // image is skipped.
+        int screenX = x - this.cameraX;
+        int screenY = y - this.cameraY;
         // Culling is against the 176 by 208 view.
-        if (n6 >= 176 || n6 + n4 < 0) return;
-        if (n7 > 208) return;
-        if (n7 + n5 < 0) return;
-        if (bl) {
-            this.canvas.drawImageFlipped(n, n6, n7, 1);
+        if (screenX >= 176 || screenX + width < 0) return;
+        if (screenY > 208) return;
+        if (screenY + height < 0) return;
+        if (flipped) {
+            this.canvas.drawImageFlipped(image, screenX, screenY, 1);
             return;
         }
-        this.canvas.drawImage(n, n6, n7);
+        this.canvas.drawImage(image, screenX, screenY);
     }
 
-    private void drawRotated(int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
-        int n8 = n2 - this.cameraX;
-        int n9 = n3 - this.cameraY;
-        if (n8 >= 176 || n8 + n4 < 0) return;
-        if (n9 > 208) return;
-        if (n9 + n5 < 0) return;
-        if (bl) {
-            this.canvas.drawRegion(n, n8, n9, n4, n5, n6, n7, 1);
+    private void drawRegionAt(int image, int x, int y, int width, int height, int offX, int offY, boolean flipped) {
+        int screenX = x - this.cameraX;
+        int screenY = y - this.cameraY;
+        if (screenX >= 176 || screenX + width < 0) return;
+        if (screenY > 208) return;
+        if (screenY + height < 0) return;
+        if (flipped) {
+            this.canvas.drawRegion(image, screenX, screenY, width, height, offX, offY, 1);
             return;
         }
-        this.canvas.drawRegion(n, n8, n9, n4, n5, n6, n7);
+        this.canvas.drawRegion(image, screenX, screenY, width, height, offX, offY);
     }
 
     private void drawHudMarks() {
@@ -1336,8 +1335,8 @@ implements InputListener {
             }
         }
         g.setColor(8947848);
-        int ballX = this.player.getPosX() / 185 + 117;
-        int ballY = this.player.getPosY() / 185 + 173;
+        int ballX = this.ball.getPosX() / 185 + 117;
+        int ballY = this.ball.getPosY() / 185 + 173;
         g.drawRect(ballX - 1, ballY - 1, 2, 2);
         g.setColor(16777215);
         g.drawLine(ballX, ballY, ballX, ballY);
@@ -1348,20 +1347,20 @@ implements InputListener {
         this.drawAt(43, x - (markerWidth >> 1), y - markerHeight * 5 / 12, false, markerWidth, markerHeight);
         // badgeOffsets holds a source x and width pair per value, so value must be 0..3.
         int offset = value << 1;
-        this.drawRotated(41, x - (badgeOffsets[offset + 1] >> 1), y - (iconHeight >> 1), badgeOffsets[offset + 1], iconHeight, - badgeOffsets[offset], 0, false);
+        this.drawRegionAt(41, x - (badgeOffsets[offset + 1] >> 1), y - (iconHeight >> 1), badgeOffsets[offset + 1], iconHeight, - badgeOffsets[offset], 0, false);
     }
 
     private void computeCamera(int[] focus) {
         if (this.cameraMode == 0) {
             int x = focus[0];
             int y = focus[1];
-            int side = this.player.getSide();
+            int side = this.ball.getSide();
             if (side == 0) {
                 y += 104;
             } else {
                 y += 52;
             }
-            if (this.player.getRallyCount() != 2) {
+            if (this.ball.getRallyCount() != 2) {
                 if (side == 0) {
                     x -= 26;
                 } else {
@@ -1387,7 +1386,7 @@ implements InputListener {
                 this.cameraTargetY = y - 104;
             }
         } else {
-            Player tank = this.tanks[this.getPlayer().getSide() << 1];
+            Player tank = this.tanks[this.getBall().getSide() << 1];
             project(tmpScreen, tank.getCurX(), tank.getCurY(), tank.getHeight());
             this.cameraTargetX = tmpScreen[0] + 5;
             this.cameraTargetY = tmpScreen[1] - 187;
@@ -1399,12 +1398,12 @@ implements InputListener {
         this.cameraY = this.cameraTargetY + this.cameraY * 3 >> 2;
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         if (this.menu.isActive()) {
-            this.menu.keyPressed(n);
+            this.menu.keyPressed(keyCode);
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             // These two codes only set flags; paint acts on them after the frame is drawn, storing
             // state first.
             case - 7: {
@@ -1426,7 +1425,7 @@ implements InputListener {
                         this.pressed = true;
                         this.pauseTimer = 4;
                         this.tickCount = 0;
-                        this.direction = n == 51 ? (byte)1 : (byte)0;
+                        this.direction = keyCode == 51 ? (byte)1 : (byte)0;
                     }
                     // cooldown counts action presses. After a serve it takes 10 further presses
                     // before the serve branch can fire again.
@@ -1479,10 +1478,10 @@ implements InputListener {
         }
     }
 
-    public final void keyReleased(int n) {
+    public final void keyReleased(int keyCode) {
         // Releases are handled even while the menu is active, so a key held when the menu opened
         // does not stay latched.
-        switch (n) {
+        switch (keyCode) {
             case - 5: 
             case 51: 
             case 53: {
@@ -1539,15 +1538,15 @@ implements InputListener {
         out[1] = baseY - height / 222;
     }
 
-    public GameView(ButtonUtil gB) {
-        this.mainSprite = gB.font;
+    public GameView(ButtonUtil game) {
+        this.mainSprite = game.font;
         this.nameSprite = new BitmapFont((short)40, ButtonUtil.smallAdvances, (byte)5, ButtonUtil.smallGlyphs);
         this.bannerSprite = new BitmapFont((short)53, ButtonUtil.largeAdvances, (byte)10, ButtonUtil.largeGlyphs);
-        this.game = gB;
+        this.game = game;
         this.menu = new VolleyMatch(4, 3, this);
         this.timeScale = 13;
-        this.canvas = gB.getRenderer();
-        this.player = new Ball(this);
+        this.canvas = game.getRenderer();
+        this.ball = new Ball(this);
         this.tanks = new Player[4];
         this.tanks[0] = new Player(0, this);
         this.tanks[1] = new Player(1, this);
@@ -1559,7 +1558,7 @@ implements InputListener {
         this.tanks[1].setGoalSide(0);
         this.tanks[2].setGoalSide(1);
         this.tanks[3].setGoalSide(1);
-        this.player.setPlayer(this.tanks[0]);
+        this.ball.setPlayer(this.tanks[0]);
         this.tanks[0].setMateFront(this.tanks[1]);
         this.tanks[1].setMateFront(this.tanks[0]);
         this.tanks[2].setMateFront(this.tanks[3]);
@@ -1589,11 +1588,11 @@ implements InputListener {
             this.pauseTimer = 4;
         }
         boolean playing = this.mode != 3;
-        this.player.trackHits = playing;
+        this.ball.trackHits = playing;
         // In mode 2 the ball moves before the players; in every other mode it moves after them
         // (below). Each path updates the ball once per tick.
         if (this.mode == 2) {
-            this.player.update();
+            this.ball.update();
         }
         if (this.activeTank != null) {
             if (this.pauseTimer > 0) {
@@ -1615,17 +1614,17 @@ implements InputListener {
         this.tanks[3].update();
         // This runs after the players' own updates, so it overrides whatever mode they chose this
         // tick.
-        if (this.pressed && this.activeTank != null && !this.activeTank.isAirborne() && this.activeTank != this.player.player) {
+        if (this.pressed && this.activeTank != null && !this.activeTank.isAirborne() && this.activeTank != this.ball.player) {
             this.activeTank.facingRight = true;
             this.activeTank.mode = 1;
             this.activeTank.tick = 1;
         }
         if (this.mode != 2) {
-            this.player.update();
+            this.ball.update();
         }
         // A bounce during play ends the rally. fromMenu records whether it came from mode 0 or 1
         // before setMode(3) overwrites the mode.
-        if (playing && this.player.bounced) {
+        if (playing && this.ball.bounced) {
             this.fromMenu = this.mode == 0 || this.mode == 1;
             this.setMode(3);
             this.chooseSide();
@@ -1664,12 +1663,12 @@ implements InputListener {
     }
 
     private void chooseSide() {
-        int ballSide = this.player.bounceX < 5000 ? 0 : 1;
+        int ballSide = this.ball.bounceX < 5000 ? 0 : 1;
         // After a fault, or a rally begun from mode 0 or 1, the side opposite the ball's impact
         // half is chosen. Otherwise the rally count decides.
-        if (!this.player.hasBouncedOnBoard() && !this.fromMenu) {
+        if (!this.ball.hasBouncedOnBoard() && !this.fromMenu) {
             this.scrolling = true;
-            if (this.player.getRallyCount() > 0) {
+            if (this.ball.getRallyCount() > 0) {
                 this.sideIndex = 1 - ballSide;
             } else {
                 this.sideIndex = ballSide;
@@ -1687,12 +1686,12 @@ implements InputListener {
         return this.mode;
     }
 
-    public final void setMode(int n) {
-        this.mode = n;
+    public final void setMode(int mode) {
+        this.mode = mode;
         this.scrolling = false;
         // Modes 1 and 2, and any other value, return at once. Mode 3 leaves the switch and falls
         // into the shared reset below with a 4400 timer.
-        switch (n) {
+        switch (mode) {
             default: {
                 return;
             }
@@ -1702,44 +1701,44 @@ implements InputListener {
                 return;
             }
             case 4: {
-                this.player.bounced = false;
+                this.ball.bounced = false;
                 this.setTimer(1000);
                 return;
             }
             case 3: 
         }
-        this.player.ready = false;
+        this.ball.ready = false;
         this.tanks[0].reset();
         this.tanks[1].reset();
         this.tanks[2].reset();
         this.tanks[3].reset();
-        this.player.bounced = false;
+        this.ball.bounced = false;
         this.setTimer(4400);
     }
 
-    private void setTimer(int n) {
+    private void setTimer(int millis) {
         // Converts to ticks at timeScale per 1000: 1000 gives 13 ticks and 4400 gives 57.
-        this.limitTicks = this.timeScale * n / 1000;
+        this.limitTicks = this.timeScale * millis / 1000;
         this.elapsedTicks = 0;
     }
 
     private void spawnTank() {
         this.lastKind = this.menu.getLastHit();
-        int n = this.sideIndex << 1;
+        int firstTank = this.sideIndex << 1;
         this.tanks[0].reset();
         this.tanks[1].reset();
         this.tanks[2].reset();
         this.tanks[3].reset();
         // The active player keeps the serve if the last hit matches its goal side. Otherwise the
         // server is tank sideIndex·2 plus ButtonUtil.randomUpTo(2).
-        int n2 = this.activeTank != null && this.lastKind == this.activeTank.getGoalSide() ? this.activeTank.getIndex() : n + ButtonUtil.randomUpTo(2);
-        this.player.setRallyCount(0);
-        this.player.setPlayer(this.tanks[n2]);
-        this.tanks[n2].setKind(1);
+        int server = this.activeTank != null && this.lastKind == this.activeTank.getGoalSide() ? this.activeTank.getIndex() : firstTank + ButtonUtil.randomUpTo(2);
+        this.ball.setRallyCount(0);
+        this.ball.setPlayer(this.tanks[server]);
+        this.tanks[server].setKind(1);
     }
 
-    public final boolean isActive(Player gI) {
-        if (this.activeTank != gI) return false;
+    public final boolean isActive(Player tank) {
+        if (this.activeTank != tank) return false;
         return true;
     }
 
@@ -1749,38 +1748,38 @@ implements InputListener {
             this.tanks[i].snapToTarget();
             this.tanks[i].reset();
         }
-        this.player.setSide(1);
+        this.ball.setSide(1);
     }
 
-    public final Ball getPlayer() {
-        return this.player;
+    public final Ball getBall() {
+        return this.ball;
     }
 
-    public static int manhattan(int n, int n2) {
-        // Treats n as a cell in a five-wide grid, with column n % 5 and row n / 5. Cells 7 and 13
-        // are 2 apart.
-        return ButtonUtil.abs(n % 5 - n2 % 5) + ButtonUtil.abs(n / 5 - n2 / 5);
+    public static int manhattan(int cell, int otherCell) {
+        // Treats both as cells in a five-wide grid, with column cell % 5 and row cell / 5. Cells 7
+        // and 13 are 2 apart.
+        return ButtonUtil.abs(cell % 5 - otherCell % 5) + ButtonUtil.abs(cell / 5 - otherCell / 5);
     }
 
     public final void applyLineup() {
-        this.player.initTables(-200);
+        this.ball.initTables(-200);
         for (int i = 0; i < 4; ++i) {
             // Tanks 0 and 1 take the opponent's two lineup entries and tanks 2 and 3 the current
             // player's, at index team·2 + (i & 1).
-            int n2 = i < 2 ? this.menu.opponentIndex : this.menu.currentPlayer;
-            byte by = this.menu.lineup[(n2 << 1) + (i & 1)];
-            byte by2 = kindMap[this.menu.outfits[(n2 << 1) + (i & 1)]];
+            int team = i < 2 ? this.menu.opponentIndex : this.menu.currentPlayer;
+            byte character = this.menu.lineup[(team << 1) + (i & 1)];
+            byte look = kindMap[this.menu.outfits[(team << 1) + (i & 1)]];
             Player player = this.tanks[i];
-            player.fastKick = by2 == 1;
-            player.isFrozen = by2 == 2;
-            player.setSpread(ButtonUtil.spreadTable[by] * 100);
-            int n3 = 320 * ButtonUtil.speedTable[by] / 10;
+            player.fastKick = look == 1;
+            player.isFrozen = look == 2;
+            player.setSpread(ButtonUtil.spreadTable[character] * 100);
+            int speed = 320 * ButtonUtil.speedTable[character] / 10;
             if (player.isFrozen) {
                 // Look 2 players move 15% faster: a base of 160 becomes 184.
-                n3 = n3 * 23 / 20;
+                speed = speed * 23 / 20;
             }
-            player.setSpeed(n3);
-            player.setAggression(23 * ButtonUtil.aggressionTable[by] / 100);
+            player.setSpeed(speed);
+            player.setAggression(23 * ButtonUtil.aggressionTable[character] / 100);
         }
     }
 

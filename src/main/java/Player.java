@@ -144,7 +144,7 @@ public final class Player {
          // isAirborne() turns false.
          this.height += this.verticalSpeed;
 
-         this.verticalSpeed +=this.world.getPlayer().getGravity();
+         this.verticalSpeed +=this.world.getBall().getGravity();
          if(this.height < 0) {
             this.verticalSpeed = 0;
             this.height = 0;
@@ -456,11 +456,11 @@ public final class Player {
          // within 3000/7000 of its goal line, snapping there when clipped.
          switch(this.mode) {
          case 1:
-            this.facingRight = this.world.getPlayer().getPosX()>this.curX;
+            this.facingRight = this.world.getBall().getPosX()>this.curX;
             break;
 
             case 6:
-                Ball ball = world.getPlayer();
+                Ball ball = world.getBall();
              if(ball.getPosY() - curY > 1100) {
                  targetY = curY + maxSpeed;
              } else if(ball.getPosY() - curY < -1100) {
@@ -525,7 +525,7 @@ public final class Player {
 
    void decide() {
       if(this.isReady() || this.isAirborne()) {
-         Ball ball = this.world.getPlayer();
+         Ball ball = this.world.getBall();
          boolean active = this.world.isActive(this);
          int mode = this.world.getMode();
          boolean sameSide = ball.getSide() == this.getGoalSide() ;
@@ -723,7 +723,7 @@ public final class Player {
                      }
                   }
                }else {
-                     if(this.world.getPlayer().bounced){
+                     if(this.world.getBall().bounced){
                         this.setMode(6,10);
                         return;
                      }
@@ -764,7 +764,7 @@ public final class Player {
    }
 
    private void shootBall() {
-      Ball ball = this.world.getPlayer();
+      Ball ball = this.world.getBall();
       ball.serving = false;
       if(ball.collided) {
          return;
@@ -890,7 +890,7 @@ public final class Player {
       case 5:
          break;
       default:
-         Ball ball = this.world.getPlayer();
+         Ball ball = this.world.getBall();
 
          if(!this.mateFront.isMarking && !this.isMarking){
             // && binds before ||. Marking is considered when the ball is on this side at rally 0,
@@ -926,7 +926,7 @@ public final class Player {
             return;
          }
 
-         if(this.phase == 0 || this.world.getPlayer().getSide() != this.getGoalSide()) {
+         if(this.phase == 0 || this.world.getBall().getSide() != this.getGoalSide()) {
             this.moveToPosition();
             return;
          }
@@ -939,7 +939,7 @@ public final class Player {
    private void moveSupport() {
       Ball ball;
       int rallyCount;
-      if((rallyCount = (ball = this.world.getPlayer()).getRallyCount()) == this.phase) {
+      if((rallyCount = (ball = this.world.getBall()).getRallyCount()) == this.phase) {
          switch(rallyCount) {
          case 2:
             int mateRow = this.mateFront.getRow();
@@ -972,7 +972,7 @@ public final class Player {
 
    private void moveToPosition() {
       Ball ball;
-      int ballCell = (ball = this.world.getPlayer()).getCellIndex();
+      int ballCell = (ball = this.world.getBall()).getCellIndex();
       int myCell = this.getCell();
       int cellDist = GameView.manhattan(ballCell, this.getCell());
       ballCell = GameView.manhattan(ballCell, myCell);
@@ -1028,7 +1028,7 @@ public final class Player {
 
    private void releaseBall() {
       Ball ball;
-      (ball = this.world.getPlayer()).setPlayer(null);
+      (ball = this.world.getBall()).setPlayer(null);
       ++this.tick;
       ball.reset();
       // Kind 2 makes setTargetOffset ignore input. In world mode 1 it lets decide run the tackle
@@ -1039,7 +1039,7 @@ public final class Player {
    }
 
    private void passTo(Player target, boolean charge) {
-      Ball ball = this.world.getPlayer();
+      Ball ball = this.world.getBall();
       int aimCol = target.getColumn() + ButtonUtil.randomUpTo(3) - 1;
       int aimRow = target.getRow() + ButtonUtil.randomUpTo(3) - 1;
       if(charge) {
@@ -1096,7 +1096,7 @@ public final class Player {
    private boolean isFrozenTarget() {
       // Returns true when the ball is more than 1100 away on either axis. Callers then enter mode
       // 6 to hop toward it.
-      if(ButtonUtil.abs(this.world.getPlayer().getPosX() - this.getCurX()) <= 1100 && ButtonUtil.abs(this.world.getPlayer().getPosY() - this.getCurY()) <= 1100) {
+      if(ButtonUtil.abs(this.world.getBall().getPosX() - this.getCurX()) <= 1100 && ButtonUtil.abs(this.world.getBall().getPosY() - this.getCurY()) <= 1100) {
          return false;
 
       }
@@ -1105,7 +1105,7 @@ public final class Player {
    }
 
    private void kickTo(Player target, boolean charge) {
-      Ball ball = this.world.getPlayer();
+      Ball ball = this.world.getBall();
       int landRow = target.getRow();
       int landCol = 4;
       if(charge) {
@@ -1154,7 +1154,7 @@ public final class Player {
       }
 
       int landRow = 1 + ButtonUtil.randomUpTo(3);
-      (ball = this.world.getPlayer()).flipSide();
+      (ball = this.world.getBall()).flipSide();
       // The landing column never passes 2.
       if(landCol >= 3) {
          landCol = 2;
@@ -1177,7 +1177,7 @@ public final class Player {
 
    private void tackle(int type) {
       this.setKind(6);
-      Ball ball = this.world.getPlayer();
+      Ball ball = this.world.getBall();
       this.world.setMode(2);
       int landCol = ButtonUtil.randomUpTo(2) + 1;
       if(type == 1) {
@@ -1209,7 +1209,7 @@ public final class Player {
 
    public final boolean canIntercept(int reach, int heightOffset, int heightScale) {
       Ball ball;
-      if((ball = this.world.getPlayer()).getState() == 1 && ball.getVerticalSpeed() > 0) {
+      if((ball = this.world.getBall()).getState() == 1 && ball.getVerticalSpeed() > 0) {
          return false;
       } else if(this.getGoalSide() != ball.getSide()) {
          return false;
@@ -1230,8 +1230,8 @@ public final class Player {
    }
 
    public final void resetTeam() {
-      this.world.getPlayer().setRallyCount(0);
-      this.world.getPlayer().clearRallyPending();
+      this.world.getBall().setRallyCount(0);
+      this.world.getBall().clearRallyPending();
       this.mateSide.clearActionTimers();
       this.mateBack.clearActionTimers();
       this.mateSide.moveOffBall();

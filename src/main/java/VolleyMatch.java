@@ -194,9 +194,9 @@ public final class VolleyMatch {
                         this.gameView.activeTank = this.gameView.tanks[0];
                         this.gameView.activeTank.setHeight(0);
                         this.gameView.activeTank.verticalSpeed = 0;
-                        this.gameView.getPlayer().ready = false;
+                        this.gameView.getBall().ready = false;
                         this.gameView.cameraMode = 0;
-                        Player server = this.gameView.getPlayer().player;
+                        Player server = this.gameView.getBall().player;
                         server.placeInCell(server.getColumn(), 3);
                         server.setCurY(server.getTargetY());
                         server.clampTarget();
@@ -955,7 +955,7 @@ public final class VolleyMatch {
 
     private void drawTutorial(Graphics2 lk) {
         this.frameTimer++;
-        Ball player = this.gameView.getPlayer();
+        Ball player = this.gameView.getBall();
         if (this.subState == 2) {
             this.gameView.cameraX = -83;
         } else if (this.subState != 5 && this.subState != 6 && this.subState != 7) {

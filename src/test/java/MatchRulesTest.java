@@ -94,7 +94,7 @@ public class MatchRulesTest {
 
    @Test
    public void ballFlightBounceAndNet() throws ReflectiveOperationException {
-      Object ball = Emulator.call(newView(), "getPlayer");
+      Object ball = Emulator.call(newView(), "getBall");
       Emulator.call(ball, "initTables", -200); // the gravity a match uses
       Emulator.set(ball, "trackHits", true);
       Emulator.call(ball, "setPosX", 1000);

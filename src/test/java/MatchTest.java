@@ -90,7 +90,7 @@ public class MatchTest {
     */
    private static void playPoint() {
       Object view = view();
-      Object ball = Emulator.call(view, "getPlayer");
+      Object ball = Emulator.call(view, "getBall");
       byte[] before = scores();
       long end = System.currentTimeMillis() + 60000;
       while (java.util.Arrays.equals(before, scores())) {
@@ -117,7 +117,7 @@ public class MatchTest {
    @Test
    public void b_pointAndSet() {
       Object view = view();
-      Object ball = Emulator.call(view, "getPlayer");
+      Object ball = Emulator.call(view, "getBall");
       playPoint();
       byte[] score = scores();
       assertEquals("one point", 1, score[0] + score[1]);

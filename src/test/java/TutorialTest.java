@@ -23,7 +23,7 @@ public class TutorialTest {
    }
 
    private Object ball() {
-      return Emulator.call(view, "getPlayer");
+      return Emulator.call(view, "getBall");
    }
 
    private int ballSide() {
