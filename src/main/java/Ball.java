@@ -152,7 +152,7 @@ public final class Ball {
             this.velX = -(this.velX * 3) >> 2;
             this.velY = this.velY * 3 >> 2;
             this.predictLanding();
-            SoundManager.stopSound();
+            SoundManager.playHit();
             this.side = this.prevX < 5000 ? 0 : 1;
             // The side ends as the half left behind; returning skips the interception check this
             // frame.
@@ -191,7 +191,7 @@ public final class Ball {
                this.velX = -(this.velX * 8 / 10);
                this.velY = this.velY * 3 >> 2;
                this.predictLanding();
-               SoundManager.stopSound();
+               SoundManager.playHit();
                this.flipSide();
                candidate.resetTeam();
                return;

@@ -1631,7 +1631,7 @@ implements InputListener {
             this.flashing = true;
             this.flashDone = false;
             this.flashTicks = 0;
-            SoundManager.stopSound();
+            SoundManager.playHit();
         }
         // addPoint is called once per rally, 16 ticks after the bounce, because flashing is
         // cleared in the same step.

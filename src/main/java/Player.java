@@ -551,7 +551,7 @@ public final class Player {
                this.tackle(active?this.side:(ButtonUtil.randomUpTo(100) > 50?0:1));
                ++this.tick;
                if(active) {
-                  SoundManager.stopSound();
+                  SoundManager.playHit();
                   this.world.pauseTimer = -100;
                   this.world.pressed = false;
                   return;
@@ -662,7 +662,7 @@ public final class Player {
                   // After an active touch, sound stops, pauseTimer is set to -100 and the pressed
                   // flag is cleared.
                   if(active) {
-                     SoundManager.stopSound();
+                     SoundManager.playHit();
                      this.world.pauseTimer = -100;
                      this.world.pressed = false;
                      return;
@@ -685,7 +685,7 @@ public final class Player {
                   ball.setRallyPending();
                   this.settled = false;
                   if(active) {
-                     SoundManager.stopSound();
+                     SoundManager.playHit();
                      this.world.pauseTimer = -100;
                      this.world.pressed = false;
                      return;
@@ -795,7 +795,7 @@ public final class Player {
       }
 
       if(active) {
-         SoundManager.stopSound();
+         SoundManager.playHit();
          this.world.pauseTimer = -100;
          this.world.pressed = false;
       }

@@ -83,8 +83,8 @@ public final class SoundManager {
    }
 
    // The ball hits the net or a block, the human player touches it, or it lands: a short vibration
-   // when vibration is on; the music plays on.
-   public static void stopSound() {
+   // when vibration is on.
+   public static void playHit() {
       if (vibrationEnabled) {
          vibrate();
       }
