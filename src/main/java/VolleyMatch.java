@@ -90,7 +90,7 @@ public final class VolleyMatch {
     private int cycleIndex = 0;
     char[] scoreChars = new char[3];
     private short scrollPhase;
-    private final char[] percentChars = new char[2];
+    private final char[] digitPair = new char[2];
     int[] scorePair = new int[2];
     char[][] scoreDigits = new char[][]{{'0', '0'}, {'0', '0'}};
     private static final byte[] trophyRects = {0, 11, 11, 15, 26, 16, 0, 11, 0, 11, 0, 11};
@@ -398,28 +398,28 @@ public final class VolleyMatch {
                         this.textLength = 0;
                         // Each character has two labels: the even index is used here and the odd
                         // index in state 17. textLength totals the characters of both dialogs.
-                        String[] perkLines = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[0] * 2].toCharArray(), this.textWidth);
-                        this.leftLines = new char[perkLines.length][];
-                        for (int li = 0; li < perkLines.length; li++) {
-                            this.leftLines[li] = perkLines[li].toCharArray();
-                            this.textLength += this.leftLines[li].length;
+                        String[] leftText = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[0] * 2].toCharArray(), this.textWidth);
+                        this.leftLines = new char[leftText.length][];
+                        for (int line = 0; line < leftText.length; line++) {
+                            this.leftLines[line] = leftText[line].toCharArray();
+                            this.textLength += this.leftLines[line].length;
                         }
-                        String[] perkDescLines = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[1] * 2].toCharArray(), this.textWidth);
-                        this.rightLines = new char[perkDescLines.length][];
-                        for (int ri = 0; ri < perkDescLines.length; ri++) {
-                            this.rightLines[ri] = perkDescLines[ri].toCharArray();
-                            this.textLength += this.rightLines[ri].length;
+                        String[] rightText = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[1] * 2].toCharArray(), this.textWidth);
+                        this.rightLines = new char[rightText.length][];
+                        for (int line = 0; line < rightText.length; line++) {
+                            this.rightLines[line] = rightText[line].toCharArray();
+                            this.textLength += this.rightLines[line].length;
                         }
                         break;
                     }
                     case 17: {
                         this.animTimer = 0;
                         this.textLength = 0;
-                        String[] perkLines = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[0] * 2 + 1].toCharArray(), this.textWidth);
-                        this.leftLines = new char[perkLines.length][];
-                        for (int li = 0; li < perkLines.length; li++) {
-                            this.leftLines[li] = perkLines[li].toCharArray();
-                            this.textLength += this.leftLines[li].length;
+                        String[] leftText = this.gameView.game.font.wrapText(ButtonUtil.labels[this.lineup[0] * 2 + 1].toCharArray(), this.textWidth);
+                        this.leftLines = new char[leftText.length][];
+                        for (int line = 0; line < leftText.length; line++) {
+                            this.leftLines[line] = leftText[line].toCharArray();
+                            this.textLength += this.leftLines[line].length;
                         }
                         break;
                     }
@@ -898,13 +898,13 @@ public final class VolleyMatch {
         BitmapFont textFont = this.gameView.game.font;
         // the text is typed out letter by letter
         for (int line = 0; line < this.leftLines.length; line++) {
-            char[] cs = this.leftLines[line];
-            if (remaining <= cs.length) {
-                textFont.drawChars(lk, x, y + line * lineHeight, cs, 0, remaining);
+            char[] chars = this.leftLines[line];
+            if (remaining <= chars.length) {
+                textFont.drawChars(lk, x, y + line * lineHeight, chars, 0, remaining);
                 return;
             }
-            textFont.draw(lk, x, y + line * lineHeight, cs);
-            remaining -= cs.length;
+            textFont.draw(lk, x, y + line * lineHeight, chars);
+            remaining -= chars.length;
         }
     }
 
@@ -931,25 +931,25 @@ public final class VolleyMatch {
         // complete.
         int remaining = this.animTimer;
         for (int line = 0; line < this.leftLines.length; line++) {
-            char[] cs = this.leftLines[line];
-            if (remaining <= cs.length) {
-                textFont.drawChars(lk, x, y + line * lineHeight, cs, 0, remaining);
+            char[] chars = this.leftLines[line];
+            if (remaining <= chars.length) {
+                textFont.drawChars(lk, x, y + line * lineHeight, chars, 0, remaining);
                 remaining = 0;
                 break;
             }
-            textFont.draw(lk, x, y + line * lineHeight, cs);
-            remaining -= cs.length;
+            textFont.draw(lk, x, y + line * lineHeight, chars);
+            remaining -= chars.length;
         }
         int x2 = box2X + padding;
         int y2 = box2Y + padding;
         for (int line = 0; line < this.rightLines.length; line++) {
-            char[] cs = this.rightLines[line];
-            if (remaining <= cs.length) {
-                textFont.drawChars(lk, x2, y2 + line * lineHeight, cs, 0, remaining);
+            char[] chars = this.rightLines[line];
+            if (remaining <= chars.length) {
+                textFont.drawChars(lk, x2, y2 + line * lineHeight, chars, 0, remaining);
                 return;
             }
-            textFont.draw(lk, x2, y2 + line * lineHeight, cs);
-            remaining -= cs.length;
+            textFont.draw(lk, x2, y2 + line * lineHeight, chars);
+            remaining -= chars.length;
         }
     }
 
@@ -1230,8 +1230,8 @@ public final class VolleyMatch {
         int edgeY = 208 - (edgeHeight << 1) >> 1;
         lk.drawImage(8, 176 - edgeWidth, edgeY);
         lk.drawImageFlipped(8, 176 - edgeWidth, edgeHeight + edgeY, 2);
-        short[] ss = panelRects[0];
-        lk.drawRegion(172, 2, 2, ss[2], ss[3], ss[0], ss[1]);
+        short[] rect = panelRects[0];
+        lk.drawRegion(172, 2, 2, rect[2], rect[3], rect[0], rect[1]);
         int radius = this.wheelRadius(83);
         // Court k is unlocked from 5 * k points.
         int unlocked = this.gameView.game.getPoints() / 5;
@@ -1433,13 +1433,13 @@ public final class VolleyMatch {
             // closes the table.
             if (set <= 2 && ((first = this.roundResults[set][0]) != 0 || this.roundResults[set][1] != 0)) {
                 this.font.draw(lk, rowX + 3, rowTop + labelOffset, String.valueOf(set + 1));
-                this.percentChars[0] = ButtonUtil.digits[first / 10 % 10];
-                this.percentChars[1] = ButtonUtil.digits[first % 10];
-                digitFont.drawAligned(lk, left + columnX[1], rowTop + digitOffset, this.percentChars, (byte) 1);
+                this.digitPair[0] = ButtonUtil.digits[first / 10 % 10];
+                this.digitPair[1] = ButtonUtil.digits[first % 10];
+                digitFont.drawAligned(lk, left + columnX[1], rowTop + digitOffset, this.digitPair, (byte) 1);
                 byte second = this.roundResults[set][1];
-                this.percentChars[0] = ButtonUtil.digits[second / 10 % 10];
-                this.percentChars[1] = ButtonUtil.digits[second % 10];
-                digitFont.drawAligned(lk, left + columnX[2], rowTop + digitOffset, this.percentChars, (byte) 1);
+                this.digitPair[0] = ButtonUtil.digits[second / 10 % 10];
+                this.digitPair[1] = ButtonUtil.digits[second % 10];
+                digitFont.drawAligned(lk, left + columnX[2], rowTop + digitOffset, this.digitPair, (byte) 1);
             }
             rowTop += rowY[2];
         }
@@ -1496,8 +1496,8 @@ public final class VolleyMatch {
     private void drawOutfitSelect(Graphics2 lk) {
         this.drawWaves(lk, true);
         lk.resetClip();
-        short[] ss = panelRects[1];
-        lk.drawRegion(172, 2, 2, ss[2], ss[3], ss[0], ss[1]);
+        short[] rect = panelRects[1];
+        lk.drawRegion(172, 2, 2, rect[2], rect[3], rect[0], rect[1]);
         this.gameView.drawFigure(tickScale, this.lineup[0], 22, 130, true, this.outfits[0], true, true);
         short selected = this.selectorValues[0];
         int offset = this.scrollOffset(36);
@@ -1529,10 +1529,10 @@ public final class VolleyMatch {
         lk.drawImage(12, 89, 37);
         byte first = this.lineup[0];
         lk.resetClip();
-        short[] ss = panelRects[2];
-        lk.drawRegion(172, 2, 2, ss[2], ss[3], ss[0], ss[1]);
-        short[] ss1 = panelRects[3];
-        lk.drawRegion(172, 2, 106, ss1[2], ss1[3], ss1[0], ss1[1]);
+        short[] topRect = panelRects[2];
+        lk.drawRegion(172, 2, 2, topRect[2], topRect[3], topRect[0], topRect[1]);
+        short[] bottomRect = panelRects[3];
+        lk.drawRegion(172, 2, 106, bottomRect[2], bottomRect[3], bottomRect[0], bottomRect[1]);
         lk.resetClip();
         lk.drawImage(95, 3, 22);
         lk.drawImage(95, 3, 126);
@@ -1541,8 +1541,8 @@ public final class VolleyMatch {
             drawCharacter(lk, 35, 182, this.lineup[1], false, true, true);
         }
         if ((this.tickCount >> 2 & 1) == 0) {
-            byte[] bs = spriteRects[6];
-            lk.drawRegion(11, 35 - (bs[2] >> 1), this.subSelection == 0 ? 22 : 126, bs[2], bs[3], -bs[0], -bs[1]);
+            byte[] rect = spriteRects[6];
+            lk.drawRegion(11, 35 - (rect[2] >> 1), this.subSelection == 0 ? 22 : 126, rect[2], rect[3], -rect[0], -rect[1]);
             lk.resetClip();
         }
         short selected = this.selectorValues[this.subSelection];
