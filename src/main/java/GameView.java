@@ -15,7 +15,7 @@ implements InputListener {
     private boolean pressedLeft;
     private boolean pressedRight;
     public int cameraMode = 0;
-    private boolean fromMenu;
+    private boolean duringServe;
     public int sideIndex;
     private int limitTicks = 0;
     private int elapsedTicks = 0;
@@ -468,22 +468,22 @@ implements InputListener {
             int slot = 177 + kind * 3;
             switch (kindMap[kind]) {
                 case 0:
-                    base = 63 + VolleyMatch.tickScale;
+                    base = 63 + VolleyMatch.previewSprite;
                     break;
                 case 1:
-                    base = 81 + VolleyMatch.tickScale;
+                    base = 81 + VolleyMatch.previewSprite;
                     break;
                 case 2:
-                    base = 63 + VolleyMatch.tickScale;
+                    base = 63 + VolleyMatch.previewSprite;
                     break;
                 case 3:
-                    base = 116 + VolleyMatch.tickScale;
+                    base = 116 + VolleyMatch.previewSprite;
                     break;
                 case 4:
-                    base = 129 + VolleyMatch.tickScale;
+                    base = 129 + VolleyMatch.previewSprite;
                     break;
                 case 5:
-                    base = 142 + VolleyMatch.tickScale;
+                    base = 142 + VolleyMatch.previewSprite;
                     break;
                 default:
                     break;
@@ -1622,10 +1622,10 @@ implements InputListener {
         if (this.mode != 2) {
             this.ball.update();
         }
-        // A bounce during play ends the rally. fromMenu records whether it came from mode 0 or 1
-        // before setMode(3) overwrites the mode.
+        // A bounce during play ends the rally. duringServe records whether it came in mode 0 or 1,
+        // the serve, before setMode(3) overwrites the mode.
         if (playing && this.ball.bounced) {
-            this.fromMenu = this.mode == 0 || this.mode == 1;
+            this.duringServe = this.mode == 0 || this.mode == 1;
             this.setMode(3);
             this.chooseSide();
             this.flashing = true;
@@ -1666,7 +1666,7 @@ implements InputListener {
         int ballSide = this.ball.bounceX < 5000 ? 0 : 1;
         // After a fault, or a rally begun from mode 0 or 1, the side opposite the ball's impact
         // half is chosen. Otherwise the rally count decides.
-        if (!this.ball.hasBouncedOnBoard() && !this.fromMenu) {
+        if (!this.ball.hasBouncedOnBoard() && !this.duringServe) {
             this.scrolling = true;
             if (this.ball.getRallyCount() > 0) {
                 this.sideIndex = 1 - ballSide;

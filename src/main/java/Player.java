@@ -527,16 +527,16 @@ public final class Player {
       if(this.isReady() || this.isAirborne()) {
          Ball ball = this.world.getBall();
          boolean active = this.world.isActive(this);
-         int mode = this.world.getMode();
+         int worldMode = this.world.getMode();
          boolean sameSide = ball.getSide() == this.getGoalSide() ;
-         boolean inPlay = mode == 2;
+         boolean inPlay = worldMode == 2;
          // Computer side only. With skill 100 and difficulty 2 the bar is 84, and rolls above it
          // skip the whole decision this tick.
          if(this.getGoalSide() != 0 && ButtonUtil.randomUpTo(100) > this.skill - 8 * ButtonUtil.difficulty) {
             return;
          }
 
-         if(mode == 0) {
+         if(worldMode == 0) {
             ++this.waitTicks;
             // The server releases the ball after 35 ticks of waiting, or at once when active.
             if(ball.player == this && !this.isMoving() && (this.waitTicks > 35 || active)) {
@@ -544,7 +544,7 @@ public final class Player {
                this.releaseBall();
                return;
             }
-         } else if(mode == 1) {
+         } else if(worldMode == 1) {
 
             if(this.kind == 2 && this.canIntercept(15, 2300, 10)) {
                ball.serving = false;
@@ -1079,7 +1079,7 @@ public final class Player {
          ball.flipSide();
       }
 
-      if(this.isFrozenTarget()) {
+      if(this.isBallOutOfReach()) {
          this.setMode(6, 10);
       }else {
          if(this.mode != 1) {
@@ -1093,7 +1093,7 @@ public final class Player {
       ball.tick = ButtonUtil.randomUpTo(16) - 8;
    }
 
-   private boolean isFrozenTarget() {
+   private boolean isBallOutOfReach() {
       // Returns true when the ball is more than 1100 away on either axis. Callers then enter mode
       // 6 to hop toward it.
       if(ButtonUtil.abs(this.world.getBall().getPosX() - this.getCurX()) <= 1100 && ButtonUtil.abs(this.world.getBall().getPosY() - this.getCurY()) <= 1100) {
@@ -1131,7 +1131,7 @@ public final class Player {
          this.pendingTarget = 2;
          ++this.tick;
       }
-      if(this.isFrozenTarget()) {
+      if(this.isBallOutOfReach()) {
          this.setMode(6, 10);
       }
 

@@ -94,7 +94,7 @@ public final class VolleyMatch {
     int[] scorePair = new int[2];
     char[][] scoreDigits = new char[][]{{'0', '0'}, {'0', '0'}};
     private static final byte[] trophyRects = {0, 11, 11, 15, 26, 16, 0, 11, 0, 11, 0, 11};
-    public static int tickScale = 8;
+    public static int previewSprite = 8;
     private int pauseTicks = 0;
     private int waveOffset = 0;
     private int panelSlide = 0;
@@ -102,31 +102,31 @@ public final class VolleyMatch {
     private static boolean lastSoundLoop = false;
     public static boolean soundDirty = false;
 
-    public VolleyMatch(int n, int n2, GameView game) {
-        this.playerCount = n;
-        this.matchLength = n2;
+    public VolleyMatch(int playerCount, int matchLength, GameView gameView) {
+        this.playerCount = playerCount;
+        this.matchLength = matchLength;
         // Two bytes per set, side 0 first.
-        this.scoreBytes = new byte[n2 << 1];
-        this.outfits = new byte[n << 1];
-        this.courts = new byte[n];
+        this.scoreBytes = new byte[matchLength << 1];
+        this.outfits = new byte[playerCount << 1];
+        this.courts = new byte[playerCount];
         // Two characters per team: team t sits at t * 2 and t * 2 + 1.
-        this.lineup = new byte[n << 1];
-        this.gameView = game;
-        this.font = game.mainSprite;
+        this.lineup = new byte[playerCount << 1];
+        this.gameView = gameView;
+        this.font = gameView.mainSprite;
         this.roundResults = new byte[this.matchLength][2];
         this.setWins = new byte[2];
-        this.playerWins = new byte[n];
+        this.playerWins = new byte[playerCount];
         // one pair of scores for every match-up between two players
-        int n4;
-        // n4 counts down to 0, adding each value: (n - 1) + (n - 2) + ... + 1 = n(n - 1) / 2
-        // pairs. Example: 4 teams give 6 pairs and 12 bytes, matching the six slots used by
-        // getPairScore.
-        int n3 = n4 = n - 1;
-        while (n4 > 0) {
-            n4--;
-            n3 += n4;
+        int remaining;
+        // remaining counts down to 0, adding each value: (n - 1) + (n - 2) + ... + 1 = n(n - 1) / 2
+        // pairs for n players. Example: 4 teams give 6 pairs and 12 bytes, matching the six slots
+        // used by getPairScore.
+        int pairCount = remaining = playerCount - 1;
+        while (remaining > 0) {
+            remaining--;
+            pairCount += remaining;
         }
-        this.pairResults = new byte[n3 << 1];
+        this.pairResults = new byte[pairCount << 1];
     }
 
     public final int getCourt() {
@@ -150,7 +150,7 @@ public final class VolleyMatch {
         }
         // The dialogs type two characters per tick from this counter.
         this.animTimer += 2;
-        // Capped so the counter cannot overflow; it is only compared against frameRate.
+        // Capped so the counter cannot overflow; it is only compared against timeScale.
         if (this.idleTicks < 10000) {
             this.idleTicks++;
         }
@@ -1498,7 +1498,7 @@ public final class VolleyMatch {
         lk.resetClip();
         short[] rect = panelRects[1];
         lk.drawRegion(172, 2, 2, rect[2], rect[3], rect[0], rect[1]);
-        this.gameView.drawFigure(tickScale, this.lineup[0], 22, 130, true, this.outfits[0], true, true);
+        this.gameView.drawFigure(previewSprite, this.lineup[0], 22, 130, true, this.outfits[0], true, true);
         short selected = this.selectorValues[0];
         int offset = this.scrollOffset(36);
         int radius = this.wheelRadius(83);
@@ -1587,7 +1587,7 @@ public final class VolleyMatch {
 
     /**
      * Example: radius 83, durationTicks 10 and tickCount 4 give 49 while leaving. After a
-     * transition the radius grows back over frameRate idle ticks. A tick count past the duration
+     * transition the radius grows back over timeScale idle ticks. A tick count past the duration
      * would give a negative radius, which is clamped to 0.
      */
     public final int wheelRadius(int radius) {
@@ -1684,7 +1684,7 @@ public final class VolleyMatch {
     /**
      * A key only records an intent in inputCode and starts a timer; updateEntities acts on the
      * intent once that timer runs out. Keys are taken only while no timer or transition runs and
-     * after frameRate idle ticks. The tutorial is the exception and takes keys at any time.
+     * after timeScale idle ticks. The tutorial is the exception and takes keys at any time.
      */
     public final void keyPressed(int key) {
         if (!this.isActive()) {
@@ -1785,7 +1785,7 @@ public final class VolleyMatch {
     }
 
     /**
-     * Converts milliseconds to ticks with integer division. Example: frameRate 20 and 400 ms give
+     * Converts milliseconds to ticks with integer division. Example: timeScale 20 and 400 ms give
      * 8 ticks; anything shorter than one tick gives 0. Setting pauseTicks to 4 pulls the wheel
      * arrows in for the next 4 ticks.
      */
