@@ -428,14 +428,11 @@ public final class MenuScreen implements InputListener {
       int itemY = scaledRadius * 2 / 10
           * VolleyMatch.cos(angle) >> 10;
       itemY += 124;
-      int drawX = itemX;
-      int halfWidthProxy = 0;
-      int drawY = itemY - halfWidthProxy;
-      if (drawX >= -22) {
+      if (itemX >= -22) {
         if (i == 1) {
           nameSprite = this.menu.gameView.nameSprite;
         }
-        nameSprite.drawAligned(graphics, drawX, drawY,
+        nameSprite.drawAligned(graphics, itemX, itemY,
             this.items[optionIndex],
             (byte) 1);
       }
