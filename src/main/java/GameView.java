@@ -9,7 +9,7 @@ implements InputListener {
     private int mode = 0;
     public final Player[] tanks;
     public Player activeTank = null;
-    private int lastKind = 0;
+    private int lastHit = 0;
     private boolean pressedUp;
     private boolean pressedDown;
     private boolean pressedLeft;
@@ -1723,7 +1723,7 @@ implements InputListener {
     }
 
     private void spawnTank() {
-        this.lastKind = this.menu.getLastHit();
+        this.lastHit = this.menu.getLastHit();
         int firstTank = this.sideIndex << 1;
         this.tanks[0].reset();
         this.tanks[1].reset();
@@ -1731,7 +1731,7 @@ implements InputListener {
         this.tanks[3].reset();
         // The active player keeps the serve if the last hit matches its goal side. Otherwise the
         // server is tank sideIndex·2 plus ButtonUtil.randomUpTo(2).
-        int server = this.activeTank != null && this.lastKind == this.activeTank.getGoalSide() ? this.activeTank.getIndex() : firstTank + ButtonUtil.randomUpTo(2);
+        int server = this.activeTank != null && this.lastHit == this.activeTank.getGoalSide() ? this.activeTank.getIndex() : firstTank + ButtonUtil.randomUpTo(2);
         this.ball.setRallyCount(0);
         this.ball.setPlayer(this.tanks[server]);
         this.tanks[server].setKind(1);

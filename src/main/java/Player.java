@@ -312,9 +312,9 @@ public final class Player {
       return this.height;
    }
 
-   public final void setKind(int k) {
-      this.kind = k;
-      switch(k) {
+   public final void setKind(int kind) {
+      this.kind = kind;
+      switch(kind) {
       case 0:
       case 3:
          this.setRole(2);
@@ -840,8 +840,8 @@ public final class Player {
 
    }
 
-   private void setRole(int k) {
-      this.role = k;
+   private void setRole(int role) {
+      this.role = role;
       switch(this.role) {
       case 1:
          this.waitTicks = 0;
